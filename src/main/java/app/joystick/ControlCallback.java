@@ -1,0 +1,48 @@
+package app.joystick;
+
+import android.graphics.PointF;
+
+/**
+ * Implemented by the host view. The joystick, slider and level buttons each call only a subset.
+ */
+public interface ControlCallback {
+    enum SensorMode {
+        SensorKein,
+        SensorRotieren,
+        SensorRotierenZoom,
+        SensorWandernLinksBlick,
+        SensorWandernLinksSchritte,
+        SensorWandernRechts
+    }
+
+    void moveTo(PointF target);
+
+    void rotateView(PointF center, PointF start, PointF end);
+
+    void translateView(PointF center, PointF start, PointF end);
+
+    void panBy(PointF pointA, PointF pointB);
+
+    void resetView();
+
+    PointF getPosition();
+
+    void onButtonReleased();
+
+    void zoomIn();
+
+    void setZoomLevel(float level);
+
+    void setButtonListener(PlayerSettings.StartMode buttonMode);
+
+    void setCenter(PointF center);
+
+    void setSliderValue(float value);
+
+    void setSensorMode(SensorMode sensorMode, boolean state);
+
+    /**
+     * SliderView reads indices 0 to 5, so at least six values are required.
+     */
+    float[] getSensorValues();
+}
