@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import app.joystick.LevelButton.LevelButtonType;
-import navigation.NavigationSettings.NavigationMode;
+import app.joystick.PlayerSettings.StartMode;
 
 public class NavigationOverlay extends ViewGroup implements GestureDetector.OnGestureListener {
     /**
@@ -25,7 +25,7 @@ public class NavigationOverlay extends ViewGroup implements GestureDetector.OnGe
     private PointF downPoint, lastPoint;
     private float scaleFactor;
     private ControlCallback listener;
-    private NavigationMode mode;
+    private StartMode mode;
     /**
      * This counts onScale calls in the current pinch and is reset when a pinch begins and ends.
      */
@@ -113,7 +113,7 @@ public class NavigationOverlay extends ViewGroup implements GestureDetector.OnGe
 
         this.setBackgroundColor(Color.TRANSPARENT);
         this.listener = listener;
-        this.mode = NavigationMode.Startmodus_Walking;
+        this.mode = StartMode.Startmodus_Walking;
         isActive = false;
 
         gestureDetector = new GestureDetector(context, this);
@@ -157,17 +157,17 @@ public class NavigationOverlay extends ViewGroup implements GestureDetector.OnGe
             if(rotationButton != null) rotationButton.resetPosition();
             if(translationButton != null) translationButton.resetPosition();
 
-            if(this.mode == NavigationMode.Startmodus_Flying){
+            if(this.mode == StartMode.Startmodus_Flying){
                 if(flightControl != null) flightControl.setVisibility(View.VISIBLE);
 
                 setSensorVisibility(false, false, false, false, false);
                 // With isActive true, setMode hides the joysticks and level buttons, which this
                 // branch does not touch itself.
-                setMode(NavigationMode.Startmodus_Flying,this.isTracking);
-                if(this.listener != null) this.listener.setButtonListener(NavigationMode.Startmodus_Flying);
+                setMode(StartMode.Startmodus_Flying,this.isTracking);
+                if(this.listener != null) this.listener.setButtonListener(StartMode.Startmodus_Flying);
 
                 return;
-            }else if(this.mode == NavigationMode.Startmodus_Rotation){
+            }else if(this.mode == StartMode.Startmodus_Rotation){
                 if(rotationButton != null) rotationButton.setVisibility(View.INVISIBLE);
                 if(translationButton != null) translationButton.setVisibility(View.INVISIBLE);
                 if(levelDownButton != null) levelDownButton.setVisibility(View.INVISIBLE);
@@ -215,7 +215,7 @@ public class NavigationOverlay extends ViewGroup implements GestureDetector.OnGe
         }
     }
 
-    public void setMode(NavigationMode mode, boolean isTracking){
+    public void setMode(StartMode mode, boolean isTracking){
         this.mode = mode;
         this.isTracking = isTracking;
         if(translationButton != null) translationButton.setVisibility(View.VISIBLE);
@@ -232,18 +232,18 @@ public class NavigationOverlay extends ViewGroup implements GestureDetector.OnGe
             boolean rotate = false, rotateZoom = false, walkGaze = false, walkSteps = false, walkRight = false;
 
 
-            if (this.mode == NavigationMode.Startmodus_Rotation) {
+            if (this.mode == StartMode.Startmodus_Rotation) {
                 if (isTracking) {
                     rotate = true;
                     rotateZoom = true;
                 }
-            } else if (this.mode == NavigationMode.Startmodus_Walking) {
+            } else if (this.mode == StartMode.Startmodus_Walking) {
                 if (isTracking) {
                     walkGaze = true;
                     walkSteps = true;
                     walkRight = true;
                 }
-            } else if (this.mode != NavigationMode.Startmodus_Flying) {
+            } else if (this.mode != StartMode.Startmodus_Flying) {
                 // other modes leave the sensors untouched
                 return;
             }
@@ -252,7 +252,7 @@ public class NavigationOverlay extends ViewGroup implements GestureDetector.OnGe
             return;
         }
 
-        if(this.mode == NavigationMode.Startmodus_Flying) {
+        if(this.mode == StartMode.Startmodus_Flying) {
             if (rotationButton != null) rotationButton.setVisibility(View.INVISIBLE);
             if (translationButton != null) translationButton.setVisibility(View.INVISIBLE);
             if (levelUpButton != null) levelUpButton.setVisibility(View.INVISIBLE);
@@ -265,7 +265,7 @@ public class NavigationOverlay extends ViewGroup implements GestureDetector.OnGe
             flightControl.setVisibility(View.VISIBLE);
             setSensorVisibility(false, false, false, false, false);
         }
-        else if(this.mode == NavigationMode.Startmodus_Rotation) {
+        else if(this.mode == StartMode.Startmodus_Rotation) {
             if (rotationButton != null) rotationButton.setVisibility(View.INVISIBLE);
             if (translationButton != null) translationButton.setVisibility(View.INVISIBLE);
             if (levelUpButton != null) levelUpButton.setVisibility(View.INVISIBLE);
@@ -401,7 +401,7 @@ public class NavigationOverlay extends ViewGroup implements GestureDetector.OnGe
             focusPoint.x = event2.getX();
             focusPoint.y = event2.getY();
         }
-        if (listener != null && mode == NavigationMode.Startmodus_Rotation) {
+        if (listener != null && mode == StartMode.Startmodus_Rotation) {
             if (gestureState == GestureState.CN_ROTATE) {
                 // panBy gets the current and previous touch points. lastPoint starts at the onDown
                 // position.
@@ -456,7 +456,7 @@ public class NavigationOverlay extends ViewGroup implements GestureDetector.OnGe
 
             // Returning false keeps the detector from entering a scale, so isInProgress stays
             // false and onTouchEvent still feeds these events to the gesture detector.
-            if (listener != null && mode == NavigationMode.Startmodus_Rotation){
+            if (listener != null && mode == StartMode.Startmodus_Rotation){
                 focusPoint.x = detector.getFocusX();
                 focusPoint.y = detector.getFocusY();
                 return true;
@@ -473,7 +473,7 @@ public class NavigationOverlay extends ViewGroup implements GestureDetector.OnGe
 
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            if (listener == null || mode != NavigationMode.Startmodus_Rotation) return false;
+            if (listener == null || mode != StartMode.Startmodus_Rotation) return false;
 
             // The detector's factor is relative to the previous event, with 1.0 meaning no change.
             // It is sent as a signed delta, so 0.98 becomes -0.02.

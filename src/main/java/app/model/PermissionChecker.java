@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import requests.PermissionRequester;
-import compat.PermissionCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 public class PermissionChecker {
     Context context;
@@ -21,7 +21,7 @@ public class PermissionChecker {
     public boolean hasPermissions(final String... permissions) {
         if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
             for (String permission : permissions) {
-                if (PermissionCompat.checkPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -33,7 +33,7 @@ public class PermissionChecker {
      * context must be an Activity, or the cast throws.
      */
     public void requestPermissions(final String[] permissions, final int actionCode) {
-        PermissionRequester.requestPermissions(
+        ActivityCompat.requestPermissions(
                 (Activity)context,
                 permissions,
                 actionCode);

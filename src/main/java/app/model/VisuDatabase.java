@@ -97,7 +97,7 @@ public class VisuDatabase extends SQLiteOpenHelper {
      * @return  the new file id, or an empty string if there are no bytes
      */
 
-    public String importFile(final Uri uri, final byte[] bytes, final String name) {
+    public String importFile(final Uri uri, final byte[] bytes, final String name) throws IOException {
         String result = "";
         if (bytes != null) {
             // uri must be non-null even when a name is given, because its last segment is read

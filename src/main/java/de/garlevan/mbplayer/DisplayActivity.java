@@ -39,8 +39,8 @@ import app.model.SettingsRecord;
 import app.model.VisuDatabase;
 import app.model.VisuFile;
 
-import j.a_2;
-import o.h_2;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 
 import java.io.File;
 import java.net.URI;
@@ -143,7 +143,7 @@ public class DisplayActivity
 
         if (visuObject != null)
         {
-            setTitle(visuObject.Name);
+            setTitle(visuObject.name);
         }
 
         ViewGroup layout = new ContentLayout(this);
@@ -246,7 +246,7 @@ public class DisplayActivity
         layout.addView(sensorController);
 
         loadingView = new SplashView(this);
-        if (visuObject != null) loadingView.text = String.format("'%s' %s", visuObject.Name, getString(R.string.wird_geladen));
+        if (visuObject != null) loadingView.text = String.format("'%s' %s", visuObject.name, getString(R.string.wird_geladen));
         layout.addView(loadingView);
         // Keeps the splash above the GL view and the overlay until setLoadingVisible hides it.
         loadingView.bringToFront();
@@ -316,7 +316,7 @@ public class DisplayActivity
         {
             Intent share = new Intent(android.content.Intent.ACTION_SEND);
             share.setType("text/html");
-            share.putExtra(android.content.Intent.EXTRA_SUBJECT, visuObject.Name);
+            share.putExtra(android.content.Intent.EXTRA_SUBJECT, visuObject.name);
             String uri = visuPath;
 
             File f = new File(uri);
@@ -358,21 +358,21 @@ public class DisplayActivity
         switch (keyCode)
         {
             case KeyEvent.KEYCODE_DPAD_UP:
-                renderer.drag(0, 1);
+                renderer.queueTouch(0, 1);
                 break;
             case KeyEvent.KEYCODE_DPAD_DOWN:
-                renderer.drag(0, -1);
+                renderer.queueTouch(0, -1);
                 break;
             case KeyEvent.KEYCODE_DPAD_LEFT:
-                renderer.drag(-1, 0);
+                renderer.queueTouch(-1, 0);
                 break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                renderer.drag(1, 0);
+                renderer.queueTouch(1, 0);
                 break;
             default:
                 return super.onKeyDown(keyCode, event);
         }
-        renderer.requestRender();
+        renderer.markDirty();
         return true;
     }
 
@@ -411,7 +411,7 @@ public class DisplayActivity
             {
                 if (renderer != null)
                 {
-                    renderer.zoomAll();
+                    renderer.restoreMode();
                 }
                 return true;
             }
@@ -482,12 +482,12 @@ public class DisplayActivity
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // permission was granted
-                    if (MainActivity.pendingAction == BitmapExporter.ExportType.Export_Gallerie
+                    if (MainActivity.pendingAction == BitmapExporter.ExportTarget.Export_Gallerie
                             && MainActivity.displayActivity != null)
                     {
                         MainActivity.displayActivity.exportToGallery();
                     }
-                    else if (MainActivity.pendingAction == BitmapExporter.ExportType.Export_Email
+                    else if (MainActivity.pendingAction == BitmapExporter.ExportTarget.Export_Email
                             && MainActivity.displayActivity != null)
                     {
                         MainActivity.displayActivity.exportEmail();
@@ -495,8 +495,8 @@ public class DisplayActivity
                 }
                 else
                 {
-                    if (MainActivity.pendingAction == BitmapExporter.ExportType.Export_Gallerie
-                            || MainActivity.pendingAction == BitmapExporter.ExportType.Export_Email)
+                    if (MainActivity.pendingAction == BitmapExporter.ExportTarget.Export_Gallerie
+                            || MainActivity.pendingAction == BitmapExporter.ExportTarget.Export_Email)
                     {
                         Toast.makeText(this, "Jonny wurde nicht erlaubt das aktuelle Bild in der Gallerie abzulegen", Toast.LENGTH_LONG).show();
                     }
@@ -757,7 +757,7 @@ public class DisplayActivity
             else if (rotateZoomMode)
             {
 
-                PlayerSettings set = renderer.getPlayerSettings();
+                PlayerSettings set = renderer.getSettingsObject();
 
                 float distance = (float) Math.sqrt(
                         Math.pow((double) set.eyeX - set.gazeX, 2) +
@@ -788,7 +788,7 @@ public class DisplayActivity
 
                     // The edited settings are pushed back through loadSettings. The zero move only
                     // triggers moveCamera and a render.
-                    GLRenderer.loadSettings(set.toXml());
+                    GLRenderer.saveState(set.toXml());
                     applyMove(0f, 0f, 0f, 0f);
                 }
             }
@@ -851,7 +851,7 @@ public class DisplayActivity
     {
         if (renderer != null)
         {
-            renderer.refresh();
+            renderer.loadStoreys();
         }
     }
 
@@ -863,9 +863,9 @@ public class DisplayActivity
         if (visuObject != null)
         {
             // The export only takes effect on a drawn frame, hence the requestRender that follows.
-            renderer.exporter = new BitmapExporter(BitmapExporter.ExportType.Export_Gallerie, this, visuObject);
+            renderer.bitmapExporter = new BitmapExporter(BitmapExporter.ExportTarget.Export_Gallerie, this, visuObject);
 
-            renderer.requestRender();
+            renderer.markDirty();
         }
     }
 
@@ -876,9 +876,9 @@ public class DisplayActivity
     {
         if (visuObject != null)
         {
-            renderer.exporter = new BitmapExporter(BitmapExporter.ExportType.Export_Email, this, visuObject);
+            renderer.bitmapExporter = new BitmapExporter(BitmapExporter.ExportTarget.Export_Email, this, visuObject);
 
-            renderer.requestRender();
+            renderer.markDirty();
         }
     }
 
@@ -893,7 +893,7 @@ public class DisplayActivity
             {
                 unregisterSensors();
             }
-            renderer.zoomAll();
+            renderer.restoreMode();
             if (isSensorRegistered)
             {
                 registerSensors();
@@ -908,9 +908,9 @@ public class DisplayActivity
     {
         if (visuObject != null)
         {
-            renderer.exporter = new BitmapExporter(BitmapExporter.ExportType.Export_Preview, this, visuObject);
+            renderer.bitmapExporter = new BitmapExporter(BitmapExporter.ExportTarget.Export_Preview, this, visuObject);
 
-            renderer.requestRender();
+            renderer.markDirty();
         }
     }
 
@@ -918,7 +918,7 @@ public class DisplayActivity
     {
         if (renderer != null)
         {
-            renderer.spinning = false;
+            renderer.autoSpin = false;
         }
     }
 
@@ -951,11 +951,11 @@ public class DisplayActivity
             // zooms.
             float dx = move.x - center.x;
 
-            renderer.drag(rotateSpeed * dx, 0);
+            renderer.queueTouch(rotateSpeed * dx, 0);
             float dy = move.y - center.y;
 
-            renderer.zoomBy(zoomSpeed * dy);
-            renderer.requestRender();
+            renderer.adjustTilt(zoomSpeed * dy);
+            renderer.markDirty();
         }
     }
 
@@ -964,7 +964,7 @@ public class DisplayActivity
     {
         if (renderer != null)
         {
-            renderer.setPivot(move);
+            renderer.moveEye(move);
         }
     }
 
@@ -973,7 +973,7 @@ public class DisplayActivity
     {
         if (renderer != null)
         {
-            renderer.release();
+            renderer.previousFloor();
         }
     }
 
@@ -988,8 +988,8 @@ public class DisplayActivity
             renderer.setTouchMode(GLRenderer.TouchMode.ROTATE);
 
             float dx = curPos.x - oldPos.x;
-            renderer.drag(moveSpeedX * 5f * dx, moveSpeedY * 5f * (oldPos.y - curPos.y));
-            renderer.requestRender();
+            renderer.queueTouch(moveSpeedX * 5f * dx, moveSpeedY * 5f * (oldPos.y - curPos.y));
+            renderer.markDirty();
         }
     }
 
@@ -999,7 +999,7 @@ public class DisplayActivity
         if (renderer != null)
         {
             renderer.moveCamera(dLevel, dGazeX, dGazeY, dEyeHeight);
-            renderer.requestRender();
+            renderer.markDirty();
         }
     }
 
@@ -1054,7 +1054,7 @@ public class DisplayActivity
     {
         if (renderer != null)
         {
-            renderer.setSlider(value);
+            renderer.setLevelFromTilt(value);
         }
     }
 
@@ -1063,7 +1063,7 @@ public class DisplayActivity
     {
         if (renderer != null)
         {
-            return renderer.getValues();
+            return renderer.getViewValues();
         }
         return null;
     }
@@ -1073,7 +1073,7 @@ public class DisplayActivity
     {
         if (renderer != null)
         {
-            return renderer.getPoint();
+            return renderer.getEyePosition();
         }
         return null;
     }
@@ -1103,9 +1103,9 @@ public class DisplayActivity
 
             float dx = center.x - move.x;
 
-            renderer.drag(moveSpeedX * dx, moveSpeedY * (center.y - move.y));
+            renderer.queueTouch(moveSpeedX * dx, moveSpeedY * (center.y - move.y));
 
-            renderer.requestRender();
+            renderer.markDirty();
         }
     }
 
@@ -1114,7 +1114,7 @@ public class DisplayActivity
     {
         if (renderer != null)
         {
-            renderer.zoomInStep();
+            renderer.nextFloor();
         }
     }
 
@@ -1123,7 +1123,7 @@ public class DisplayActivity
     {
         if (renderer != null)
         {
-            renderer.zoom(difference, this.moveSpeedX, this.moveSpeedY);
+            renderer.moveBy(difference, this.moveSpeedX, this.moveSpeedY);
             lastTouchTime = System.currentTimeMillis();
         }
     }
@@ -1137,8 +1137,8 @@ public class DisplayActivity
             GLRenderer.TouchMode oldMode = renderer.getTouchMode();
             renderer.setTouchMode(GLRenderer.TouchMode.MOVE);
 
-            renderer.drag(coord.x * moveSpeedX, coord.y * moveSpeedY);
-            renderer.requestRender();
+            renderer.queueTouch(coord.x * moveSpeedX, coord.y * moveSpeedY);
+            renderer.markDirty();
             renderer.setTouchMode(oldMode);
             lastTouchTime = System.currentTimeMillis();
         }
@@ -1163,15 +1163,15 @@ public class DisplayActivity
             // than Flying or Rotation starts walking.
             if (smode == PlayerSettings.StartMode.Startmodus_Flying)
             {
-                renderer.startFlying();
+                renderer.switchFlying();
             }
             else if (smode == PlayerSettings.StartMode.Startmodus_Rotation)
             {
-                renderer.startRotation();
+                renderer.switchRotation();
             }
             else
             {
-                renderer.startWalking();
+                renderer.switchWalking();
             }
         }
     }
@@ -1197,7 +1197,7 @@ public class DisplayActivity
 
     ConnectionRole role = ConnectionRole.JR_sender;
 
-    a_2 socketClient;
+    WebSocketClient socketClient;
 
     String sessionId;
     String lastId;
@@ -1299,10 +1299,10 @@ public class DisplayActivity
             e.printStackTrace();
             return;
         }
-        socketClient = new a_2(uri)
+        socketClient = new WebSocketClient(uri)
         {
             @Override
-            public void P(h_2 handshakedata)
+            public void onOpen(ServerHandshake handshakedata)
             {
                 sendHeartbeat();
                 setState(ConnectionState.JS_verbunden);
@@ -1321,7 +1321,7 @@ public class DisplayActivity
             }
 
             @Override
-            public void N(String message)
+            public void onMessage(String message)
             {
                 // Note that message handling takes place in the GUI main thread.
                 runOnUiThread(new Runnable()
@@ -1334,7 +1334,7 @@ public class DisplayActivity
             }
 
             @Override
-            public void M(Exception ex)
+            public void onError(Exception ex)
             {
                 // A failure while connecting counts toward failedAttempts. A failure after
                 // connecting is treated as an interruption and retried.
@@ -1349,7 +1349,7 @@ public class DisplayActivity
             }
 
             @Override
-            public void J(int code, String reason, boolean remote)
+            public void onClose(int code, String reason, boolean remote)
             {
                 // A close that was not requested leads to JS_verbindungUnterbrochen, so the check
                 // loop reconnects.
@@ -1369,7 +1369,7 @@ public class DisplayActivity
                 }
             }
         };
-        socketClient.E();
+        socketClient.connect();
     }
 
     void setState(ConnectionState state)
@@ -1481,11 +1481,11 @@ public class DisplayActivity
         {
            sendMessage("getid");
         }
-        else if (renderer.positionChanged)
+        else if (renderer.dirty)
         {
-            String pose = formatPose(renderer.getPlayerSettings());
+            String pose = formatPose(renderer.getSettingsObject());
             sendMessage("id=" + sessionId + "&setpos=" + pose);
-            renderer.positionChanged = false;
+            renderer.dirty = false;
         }
         // Reschedules itself every 33 ms, about 30 sends per second, until stopTimers or
         // pollPosition removes it.
@@ -1587,7 +1587,7 @@ public class DisplayActivity
                     }
                     heartbeatPending = false;
                 }
-                socketClient.Q(message);
+                socketClient.send(message);
             }
             catch (Exception ex)
             {
@@ -1657,7 +1657,7 @@ public class DisplayActivity
                     long curPos = Long.parseLong(posList[8]);
                     if (curPos > lastPosTimestamp)
                     {
-                        PlayerSettings curPlayerSettings = renderer.getPlayerSettings();
+                        PlayerSettings curPlayerSettings = renderer.getSettingsObject();
                         lastPosTimestamp = curPos;
                         curPlayerSettings.viewAngle = Integer.parseInt(posList[0]);
                         curPlayerSettings.eyeHeight = parseLocaleFloat(posList[1]);
@@ -1668,7 +1668,7 @@ public class DisplayActivity
                         curPlayerSettings.gazeX = parseLocaleFloat(posList[6]);
                         curPlayerSettings.gazeY = parseLocaleFloat(posList[7]);
 
-                        GLRenderer.loadSettings(curPlayerSettings.toXml());
+                        GLRenderer.saveState(curPlayerSettings.toXml());
                         applyMove(0f, 0f, 0f, 0f);
 
                         positionReceived = true; // We have at least one valid position
@@ -1728,8 +1728,8 @@ public class DisplayActivity
         {
             try
             {
-                a_2 w = socketClient;
-                w.C();
+                WebSocketClient w = socketClient;
+                w.close();
             } catch (Exception ex)
             {
             }
@@ -1771,7 +1771,7 @@ public class DisplayActivity
     {
         if(renderer != null)
         {
-            renderer.renderFlag = flag;
+            renderer.paused = flag;
         }
     }
 

@@ -90,6 +90,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 
     public Boolean flagged;
     public boolean dirty, paused;
+    public boolean autoSpin;
     private StoreyParser storeyParser;
 
     /**

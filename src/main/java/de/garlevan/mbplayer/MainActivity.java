@@ -189,7 +189,7 @@ import java.util.ArrayList;
                 if (objectFile.exists()) {
                     Intent intent = new Intent(instance, DisplayActivity.class);
                     intent.putExtra("VisuObjectPath", objectFile.getPath());
-                    intent.putExtra("VisuObject", oldFile.id);
+                    intent.putExtra("VisuObject", oldFile.rowId);
                     startActivity(intent);
                 }
             }
@@ -216,7 +216,7 @@ import java.util.ArrayList;
                     VisuFile obj = visuObjects.get(i);
                     if (obj != null) {
                         SimpleDateFormat ft = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-                        String Datum = "Erstellt am: " + ft.format(obj.created);
+                        String Datum = "Erstellt am: " + ft.format(obj.modified);
                         String Dateiname = "Dateiname: " + obj.fileName;
                         Bitmap preview = null;
                         if (obj.preview != null){
@@ -429,7 +429,7 @@ import java.util.ArrayList;
                     restoreExampleFile(obj.fileName, "Beispiel 4 OG.jonny", 755540, R.raw.beispielog);
 
                     SimpleDateFormat ft = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-                    String Datum = "Erstellt am: " + ft.format(obj.created);
+                    String Datum = "Erstellt am: " + ft.format(obj.modified);
                     String Dateiname = "Dateiname: " + obj.fileName;
                     Bitmap preview = null;
                     if (obj.preview != null) {
@@ -465,7 +465,7 @@ import java.util.ArrayList;
                                 if (objectFile.exists()) {
                                     Intent intent = new Intent(instance, DisplayActivity.class);
                                     intent.putExtra("VisuObjectPath", objectFile.getPath());
-                                    intent.putExtra("VisuObject", obj.id);
+                                    intent.putExtra("VisuObject", obj.rowId);
                                     startActivity(intent);
                                 }
                             }

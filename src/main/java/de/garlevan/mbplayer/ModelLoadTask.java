@@ -55,8 +55,8 @@ public class ModelLoadTask extends AsyncTask<Void, Integer, Integer> {
 			if (activity != null) {
 				activity.setAutoSpin();
 				activity.applyCameraSettings();
-				activity.refreshDisplay();
-				activity.resetView2();
+				activity.refreshView();
+				activity.resetView();
 				activity.exportPreview();
 			}
 		}
