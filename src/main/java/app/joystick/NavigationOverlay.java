@@ -263,6 +263,8 @@ public class NavigationOverlay extends ViewGroup implements GestureDetector.OnGe
                 return;
             }
             flightControl.setVisibility(View.VISIBLE);
+            // The map frame follows the loaded model's extent.
+            flightControl.updateFromSensor();
             setSensorVisibility(false, false, false, false, false);
         }
         else if(this.mode == StartMode.Startmodus_Rotation) {
@@ -388,6 +390,11 @@ public class NavigationOverlay extends ViewGroup implements GestureDetector.OnGe
                 b-sbutton-lbutton/2-withoutPadd/2,
                 r-sbutton-lbutton/2-withoutPadd/2+withoutPadd,
                 b-sbutton-lbutton/2-withoutPadd/2+withoutPadd);
+
+        // The flight control is a square of two joystick sizes in the bottom-right corner.
+        if(flightControl != null) flightControl.layout(
+                r-sbutton-2*lbutton, b-sbutton-2*lbutton,
+                r-sbutton, b-sbutton);
     }
 
     public void onLongPress(MotionEvent event) {};

@@ -407,6 +407,9 @@ public class DisplayActivity
             case R.id.menu_walk:
                 setButtonListener(PlayerSettings.StartMode.Startmodus_Walking);
                 return true;
+            case R.id.menu_fly:
+                setButtonListener(PlayerSettings.StartMode.Startmodus_Flying);
+                return true;
             case R.id.menu_zoomall:
             {
                 if (renderer != null)
