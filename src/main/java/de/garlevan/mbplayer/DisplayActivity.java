@@ -25,6 +25,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
@@ -409,6 +410,9 @@ public class DisplayActivity
                 return true;
             case R.id.menu_fly:
                 setButtonListener(PlayerSettings.StartMode.Startmodus_Flying);
+                return true;
+            case R.id.menu_remote:
+                setState(ConnectionState.JS_startDialog);
                 return true;
             case R.id.menu_zoomall:
             {
@@ -1383,6 +1387,29 @@ public class DisplayActivity
         }
         else if (state == ConnectionState.JS_startDialog)
         {
+            // Empty id: this device sends its own camera. An id: it follows that sender.
+            final EditText idField = new EditText(activity);
+            idField.setHint(R.string.remote_verbindung_id);
+            AlertDialog.Builder startDiag = new AlertDialog.Builder(activity);
+            startDiag.setTitle(R.string.menu_remote_verbindung);
+            startDiag.setView(idField);
+            startDiag.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+            {
+                public void onClick(DialogInterface dialog, int whichButton)
+                {
+                    sessionId = idField.getText().toString().trim();
+                    role = sessionId.isEmpty() ? ConnectionRole.JR_sender : ConnectionRole.JR_empfaenger;
+                    setState(ConnectionState.JS_verbindungsaufbau);
+                }
+            });
+            startDiag.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
+            {
+                public void onClick(DialogInterface dialog, int whichButton)
+                {
+                    setState(ConnectionState.JS_passiv);
+                }
+            });
+            startDiag.show();
         }
         else if (state == ConnectionState.JS_abbruchDialog)
         {
@@ -1463,6 +1490,9 @@ public class DisplayActivity
             if (connectionState != ConnectionState.JS_passiv)
             {
                 setStatus(1, "beenden", true);
+                // Stored before the socket closes, so its onClose does not take the requested
+                // close for an interruption.
+                connectionState = state;
                 stopTimers();
             }
             setState(ConnectionState.JS_passiv);
@@ -1692,6 +1722,7 @@ public class DisplayActivity
 
     void showError(String error)
     {
+        Toast.makeText(this, error, Toast.LENGTH_LONG).show();
     }
 
     void setSubtitle2(boolean addVerb)
