@@ -793,7 +793,7 @@ public class DisplayActivity
                         set.level += set.level * zoomStep;
                     }
 
-                    // The edited settings are pushed back through loadSettings. The zero move only
+                    // The edited settings are pushed back through saveState. The zero move only
                     // triggers moveCamera and a render.
                     GLRenderer.saveState(set.toXml());
                     applyMove(0f, 0f, 0f, 0f);
