@@ -111,7 +111,7 @@ public class RemoteConnectionTest {
             @Override public void onError(Exception ex) { }
         };
         assertTrue(follower.connectBlocking(10, TimeUnit.SECONDS));
-        received.poll(10, TimeUnit.SECONDS);
+        received.poll(2, TimeUnit.SECONDS);
 
         stepForward(sender);
         PlayerSettings moved = state();
