@@ -22,7 +22,6 @@ public final class RendererStandIn {
     static PlayerSettings state = new PlayerSettings("");
     static String storeys = "";
     static float[] extent = new float[6];
-    static int width, height;
 
     private RendererStandIn() {
     }

@@ -54,8 +54,7 @@ public class ShadowGLRenderer {
 
     @Implementation
     protected static boolean f(int width, int height, float x, float y, float eye, float ref) {
-        RendererStandIn.width = width;
-        RendererStandIn.height = height;
+        // Nothing is drawn, so the surface size is not needed.
         return true;
     }
 
