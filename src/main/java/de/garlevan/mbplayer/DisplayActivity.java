@@ -1399,6 +1399,7 @@ public class DisplayActivity
                 {
                     sessionId = idField.getText().toString().trim();
                     role = sessionId.isEmpty() ? ConnectionRole.JR_sender : ConnectionRole.JR_empfaenger;
+                    lastId = sessionId;
                     setState(ConnectionState.JS_verbindungsaufbau);
                 }
             });
@@ -1453,7 +1454,11 @@ public class DisplayActivity
         else if (state == ConnectionState.JS_verbindungsaufbau)
         {
             setStatus(0, "Verbindungsaufbau", true);
+            // Stored before connect() and not written again: the socket's onOpen, onError and
+            // onClose may have set the next state before connect() returns.
+            connectionState = state;
             connect();
+            return;
         }
         else if (state == ConnectionState.JS_verbunden)
         {
@@ -1500,7 +1505,8 @@ public class DisplayActivity
         // The state is stored only after the branch has run, so inside a branch connectionState
         // still holds the previous state. A nested setState call is overwritten here. JS_beenden
         // first sets JS_passiv and then ends as JS_beenden. Reaching JS_abbruchDialog from
-        // JS_verbindungNichtMoeglich ends as JS_verbindungNichtMoeglich.
+        // JS_verbindungNichtMoeglich ends as JS_verbindungNichtMoeglich. JS_verbindungsaufbau alone
+        // is stored in its branch, before connect(), and never here.
         connectionState = state;
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.AlertDialog;
 import android.os.Looper;
@@ -30,15 +31,27 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import stubs.RelayServer;
+import stubs.ShadowDisplayActivity;
 
+// By name, so that the test without a relay runs last: a new relay would make a new certificate,
+// which the JVM's default SSL context, made on the first connection, does not trust.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConnectionTest {
     static RelayServer relay;
@@ -135,6 +148,7 @@ public class RemoteConnectionTest {
         assertFalse(sameCamera(sent, state()));
         waitFor(() -> receiver.positionReceived);
         assertTrue(sameCamera(sent, state()));
+        assertEquals("ID: " + sender.sessionId + "\nverbunden", String.valueOf(receiver.getActionBar().getSubtitle()));
 
         long first = receiver.lastPosTimestamp;
         stepForward(sender);
@@ -162,5 +176,41 @@ public class RemoteConnectionTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(sender.getActionBar().getSubtitle());
         assertEquals(DisplayActivity.ConnectionState.JS_beenden, sender.connectionState);
+    }
+
+    /** Returns from connect() only after the refused socket's onError and onClose have run, as they may on a device. */
+    @Implements(DisplayActivity.class)
+    public static class ShadowRefusedBeforeConnectReturns extends ShadowDisplayActivity {
+        @RealObject DisplayActivity activity;
+
+        @Implementation
+        protected void connect() throws InterruptedException {
+            reflector(Connect.class, activity).connect();
+            for (int i = 0; i < 100 && activity.socketClient != null; i++) {
+                Thread.sleep(10);
+            }
+        }
+    }
+
+    @ForType(DisplayActivity.class)
+    interface Connect {
+        @Direct
+        void connect();
+    }
+
+    @Test
+    @Config(shadows = ShadowRefusedBeforeConnectReturns.class)
+    public void withoutARelayTheTenthRefusedAttemptShowsTheAbortDialogAndBeendenEndsIt() throws Exception {
+        relay.stop(1000);
+        DisplayActivity receiver = connect("4711");
+        String abortText = receiver.getString(R.string.remote_verbindung_abbruch_text);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && abortText.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals(10, receiver.failedAttempts);
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(receiver.getActionBar().getSubtitle());
+        assertEquals(DisplayActivity.ConnectionState.JS_beenden, receiver.connectionState);
     }
 }
