@@ -41,18 +41,22 @@ public class RelayServer extends WebSocketServer {
     private final Map<WebSocket, String> followers = new ConcurrentHashMap<>();
     private final AtomicInteger nextId = new AtomicInteger(4711);
     private final CountDownLatch started = new CountDownLatch(1);
+    private volatile Exception startError;
 
     public RelayServer(int port) {
         super(new InetSocketAddress(port));
         setReuseAddr(true);
     }
 
-    /** Makes the certificate, then serves TLS on the port; returns once it listens. */
+    /** Makes the certificate, then serves TLS on the port; returns once it listens, or throws why it can't. */
     public static RelayServer start(int port) throws Exception {
         RelayServer relay = new RelayServer(port);
         relay.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(makeCertificate(new File("target/relay"))));
         relay.start();
         relay.started.await();
+        if (relay.startError != null) {
+            throw relay.startError;
+        }
         return relay;
     }
 
@@ -140,6 +144,10 @@ public class RelayServer extends WebSocketServer {
 
     @Override
     public void onError(WebSocket conn, Exception ex) {
+        // Before onStart, only a failed bind of the port comes here.
+        if (started.getCount() > 0) {
+            startError = ex;
+        }
         started.countDown();
     }
 
