@@ -93,7 +93,7 @@ public class JoystickView extends ViewGroup {
     /**
      * Runs notifyListener at once, then every 100 ms until the task is removed from the handler.
      * onTouchMove removes the pending task before calling this, so repeated moves do not stack
-     * loops.
+     * loops, and endDrag removes it when the finger lifts.
      */
     private void startRepeat() {
         repeatTask = new Runnable() {
@@ -231,15 +231,19 @@ public class JoystickView extends ViewGroup {
     }
 
     /**
-     * restPos must already have been set by beginDrag.
+     * restPos must already have been set by beginDrag. It is cleared here, so an up without its
+     * own beginDrag (the second tap of a double tap) shifts nothing.
      */
     private void endDrag() {
         if (timer != null) {
             timer.cancel();
             timer = null;
         }
+        // the repeated notification ends with the drag
+        handler.removeCallbacks(repeatTask);
         // shift the view back to its original position
         shiftLayout(new PointF(0, 0), restPos);
+        restPos = new PointF(0, 0);
 
         if (knob != null)
             knob.pressed = false;
@@ -389,10 +393,11 @@ public class JoystickView extends ViewGroup {
      * sets global and relative joystick position to center (also updates layout)
      */
     public void resetPosition() {
-        // All three points are stored in parent coordinates.
+        // startPos is stored in parent coordinates, the touch points in this view's own, as
+        // onTouchDown and moveKnob store them.
         startPos = toGlobal(new PointF((float) (getWidth() / 2.0), (float) (getHeight() / 2.0)));
-        currentTouch = toGlobal(new PointF((float) (getWidth() / 2.0), (float) (getHeight() / 2.0)));
-        lastTouch = toGlobal(new PointF((float) (getWidth() / 2.0), (float) (getHeight() / 2.0)));
+        currentTouch = new PointF((float) (getWidth() / 2.0), (float) (getHeight() / 2.0));
+        lastTouch = new PointF((float) (getWidth() / 2.0), (float) (getHeight() / 2.0));
 
         if (knob != null) {
             RectF knobRect = getKnobBounds(new PointF((float) (getWidth() / 2.0), (float) (getHeight() / 2.0)));

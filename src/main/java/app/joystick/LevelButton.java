@@ -75,8 +75,6 @@ public class LevelButton extends ViewGroup {
         int endY = startY + size;
 
         icon.layout(startX, startY, endX, endY);
-
-        super.layout(l, t, r, b);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class SplashView extends ViewGroup {
 
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-		backgroundImage.layout(0, 0, right, bottom);
+		backgroundImage.layout(0, 0, right - left, bottom - top);
 		float w = right-left, h = bottom-top;
 		// The progress bar is a 50-pixel square, centered horizontally at two-thirds height, with
 		// the label below it. For example, at 1080x1920: x=515, y=1280.
@@ -65,7 +65,7 @@ public class SplashView extends ViewGroup {
 		progressBar.layout(x, y, x + ts, y + ts);
 		// The text field only reaches the label on the next layout pass.
 		label.setText(text);
-		label.layout(0, y + ts, right, bottom);
+		label.layout(0, y + ts, right - left, bottom - top);
 	}
 
 	public void setShown(boolean shown) {

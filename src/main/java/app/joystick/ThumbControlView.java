@@ -53,7 +53,6 @@ public class ThumbControlView extends ViewGroup {
     	// Child coordinates are relative to this view, so the image spans the full width and
     	// height.
     	thumbImage.layout(0, 0, r - l, b - t);
-        super.layout(l, t, r, b);
     }
 
 	private boolean handleTouch(MotionEvent event) {

@@ -71,6 +71,7 @@ public class VerticalSeekBar extends SeekBar {
                     changeListener.onStopTrackingTouch(this);
                 break;
             case MotionEvent.ACTION_CANCEL:
+                changeListener.onStopTrackingTouch(this);
                 break;
         }
         return true;

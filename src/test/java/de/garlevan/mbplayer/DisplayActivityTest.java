@@ -190,6 +190,8 @@ public class DisplayActivityTest {
 
         drag(control(activity, 1), 0, -30);
         PlayerSettings moved = state();
+        // a released joystick stops repeating its notification
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         double forward = (moved.eyeX - turned.eyeX) * (turned.gazeX - turned.eyeX) + (moved.eyeY - turned.eyeY) * (turned.gazeY - turned.eyeY);
         assertTrue(forward > 0.1);
 
@@ -197,13 +199,17 @@ public class DisplayActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1.0, Math.hypot(state().eyeX - moved.eyeX, state().eyeY - moved.eyeY), 0.001);
 
+        // a double tap beside the centre resets the view and leaves the joystick where it was
         View stick = control(activity, 1);
+        int left = stick.getLeft(), top = stick.getTop();
         for (int tap = 0; tap < 2; tap++) {
-            touch(stick, MotionEvent.ACTION_DOWN, stick.getWidth() / 2f, stick.getHeight() / 2f);
-            touch(stick, MotionEvent.ACTION_UP, stick.getWidth() / 2f, stick.getHeight() / 2f);
+            touch(stick, MotionEvent.ACTION_DOWN, stick.getWidth() / 2f + 20, stick.getHeight() / 2f + 10);
+            touch(stick, MotionEvent.ACTION_UP, stick.getWidth() / 2f + 20, stick.getHeight() / 2f + 10);
         }
         assertEquals(start.eyeX, state().eyeX, 0.001f);
         assertEquals(start.gazeY, state().gazeY, 0.001f);
+        assertEquals(left, stick.getLeft());
+        assertEquals(top, stick.getTop());
     }
 
     @Test
