@@ -58,6 +58,8 @@ public class StoreyParser {
                 break;
 
                 case XmlPullParser.END_TAG: {
+                    // Text after a closed tag belongs to no field.
+                    tag = "";
                     if (parser.getName().equalsIgnoreCase("Geschoss")) {
                         if (storey != null) {
                             storeys.add(storey);
@@ -83,7 +85,7 @@ public class StoreyParser {
                         storey.active = Boolean.parseBoolean(value);
                     }
                     else if (tag.equalsIgnoreCase("Bezeichnung")) {
-                        // Text belongs to the last tag opened inside the storey.
+                        // Text belongs to the tag that is open inside the storey.
                         storey.label = new String(value);
                     }
                 }

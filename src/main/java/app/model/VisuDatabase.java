@@ -86,8 +86,11 @@ public class VisuDatabase extends SQLiteOpenHelper {
 
     private void writeFile(final byte[] bytes, final File file) throws IOException {
         FileOutputStream stream = new FileOutputStream(file);
-        stream.write(bytes);
-        stream.close();
+        try {
+            stream.write(bytes);
+        } finally {
+            stream.close();
+        }
     }
 
     /**

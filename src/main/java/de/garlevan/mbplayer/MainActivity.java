@@ -32,6 +32,7 @@ import app.model.VisuDatabase;
 import app.model.VisuFile;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -95,10 +96,12 @@ import java.util.ArrayList;
         try{
             InputStream is = contentResolver.openInputStream(androidUri);
             if (is == null) return "";
-            // The buffer is sized from available() and filled by a single read().
-            int iLength = is.available();
-            byte[] buffer = new byte[iLength];
-            is.read(buffer);
+            // Read until the end: available() and a single read() may give only a part of it.
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            int iLength;
+            while ((iLength = is.read(chunk)) != -1) content.write(chunk, 0, iLength);
+            byte[] buffer = content.toByteArray();
             is.close();
             try {
                 String fileName = visuObjectStore.importFile(androidUri, buffer, path);
@@ -239,15 +242,18 @@ import java.util.ArrayList;
     }
 
     /**
-     * Takes the display name from the first row; returns null when that column is absent.
+     * Takes the display name from the first row; returns null when there is no cursor or that
+     * column is absent.
      */
     @SuppressWarnings("null")
     private static String queryDisplayName(ContentResolver contentResolver, Uri androidUri){
         String retval = null;
         Cursor cur = contentResolver.query(androidUri, null, null, null, null);
+        if (cur == null) return retval;
         cur.moveToFirst();
         int columnIndex = cur.getColumnIndex(OpenableColumns.DISPLAY_NAME);
         if (columnIndex >= 0) retval = cur.getString(columnIndex);
+        cur.close();
         return retval;
     }
 

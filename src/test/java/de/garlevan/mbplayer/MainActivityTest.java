@@ -28,6 +28,7 @@ import app.model.VisuFile;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.SequenceInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,7 +130,9 @@ public class MainActivityTest {
         Robolectric.setupContentProvider(NameProvider.class, "docs");
         Uri uri = Uri.parse("content://docs/document/7");
         for (String expected : new String[] { "Haus", "Haus-0", "Haus-1" }) {
-            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(MODEL));
+            // The provider's stream hands the model over in two parts, as a pipe does.
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri,
+                    new SequenceInputStream(new ByteArrayInputStream(MODEL, 0, 10), new ByteArrayInputStream(MODEL, 10, MODEL.length - 10)));
             MainActivity activity = start(new Intent(Intent.ACTION_VIEW, uri));
             Intent display = shadowOf(activity).getNextStartedActivity();
             assertEquals(DisplayActivity.class.getName(), display.getComponent().getClassName());

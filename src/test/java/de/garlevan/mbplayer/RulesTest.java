@@ -59,6 +59,13 @@ public class RulesTest {
         assertEquals(2, parser.storeys.get(0).type);
         assertFalse(parser.storeys.get(1).active);
         assertNull(parser.storeys.get(1).label);
+
+        StoreyParser indented = new StoreyParser("<Geschosse>\n  <Geschoss>\n    <Niveau>3</Niveau>\n    <Bezeichnung>OG</Bezeichnung>\n"
+                + "  </Geschoss>\n  <Geschoss>\n    <Typ>1</Typ>\n  </Geschoss>\n</Geschosse>\n");
+        assertEquals(2, indented.storeys.size());
+        assertEquals(3f, indented.storeys.get(0).level, 0f);
+        assertEquals("OG", indented.storeys.get(0).label);
+        assertEquals(1, indented.storeys.get(1).type);
     }
 
     @Test
