@@ -178,8 +178,8 @@ public class DisplayActivity
         final int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
         final View title = findViewById(titleId);
         // The connection dialog only appears while a connection is active, that is, neither
-        // JS_beenden nor JS_passiv.
-        title.setOnClickListener(new View.OnClickListener()
+        // JS_beenden nor JS_passiv. An action bar without that title view gets no dialog.
+        if (title != null) title.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -469,6 +469,15 @@ public class DisplayActivity
         {
             unregisterSensors();
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // A closed display ends its remote connection and its timers, and hears no more settings.
+        disconnect();
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 
     @Override
@@ -944,7 +953,7 @@ public class DisplayActivity
         PlayerSettings.StartMode startM = serializable != null ? serializable.startMode : PlayerSettings.StartMode.Startmodus_Rotation;
         this.setButtonListener(startM);
 
-        if (renderer != null) renderer.applySettings(serializable.viewAngle, serializable.eyeHeight, serializable.headTilt, serializable.rendering, null);
+        if (renderer != null && serializable != null) renderer.applySettings(serializable.viewAngle, serializable.eyeHeight, serializable.headTilt, serializable.rendering, null);
     }
 
     @Override
@@ -1213,6 +1222,8 @@ public class DisplayActivity
     int missedHeartbeats = 0;
     int pollCount = 0;
     int failedAttempts = 0;
+    // One lock for all senders: the socket thread's onOpen and the UI thread's timers.
+    private final ReentrantLock lock = new ReentrantLock();
 
     // Reconnect
     int retryCounter = 0;
@@ -1359,15 +1370,16 @@ public class DisplayActivity
             public void onClose(int code, String reason, boolean remote)
             {
                 // A close that was not requested leads to JS_verbindungUnterbrochen, so the check
-                // loop reconnects.
-                if (connectionState != ConnectionState.JS_beenden
+                // loop reconnects. A client that connect() has already replaced changes nothing.
+                if (socketClient == this
+                 && connectionState != ConnectionState.JS_beenden
                  && connectionState != ConnectionState.JS_passiv)
                 {
                     setState(ConnectionState.JS_verbindungUnterbrochen);
                 }
                 try
                 {
-                    if (socketClient != null)
+                    if (socketClient == this)
                     {
                         socketClient = null;
                     }
@@ -1584,11 +1596,12 @@ public class DisplayActivity
             }
         }
         // An interrupted or impossible connection is retried on every check tick by going back to
-        // JS_verbindungsaufbau, which calls connect().
+        // JS_verbindungsaufbau, which calls connect(). connect() posts the next check itself.
         if (connectionState == ConnectionState.JS_verbindungNichtMoeglich
          || connectionState == ConnectionState.JS_verbindungUnterbrochen)
         {
             setState(ConnectionState.JS_verbindungsaufbau);
+            return;
         }
         missedHeartbeats++;
         reconnectHandler.postDelayed(reconnectTask, checkIntervalMs);
@@ -1608,7 +1621,6 @@ public class DisplayActivity
         // Messages are dropped without notice unless the state is JS_verbunden.
         if (connectionState == ConnectionState.JS_verbunden)
         {
-            ReentrantLock lock = new ReentrantLock();
             lock.lock();
             try
             {

@@ -117,6 +117,13 @@ public class SettingsActivity extends PreferenceActivity  implements SharedPrefe
     }
 
     @Override
+    protected void onDestroy() {
+        // recreate() destroys this instance; only the new one may hear the next change.
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected boolean isValidFragment(String fragmentName) {
       // Only these two fragments may be loaded from the headers; any other name is refused.
       return (SettingsDarstellungFragment.class.getName().equals(fragmentName)||SettingsNavigationFragment.class.getName().equals(fragmentName));

@@ -123,6 +123,12 @@ public class DisplayActivityTest {
         assertEquals(-15f, state().eyeX, 0.001f);
         assertEquals(0f, GLRenderer.readViewValues()[0], 0f);
         assertEquals(30f, GLRenderer.readViewValues()[3], 0f);
+
+        // without a stored settings row the model still opens, in rotation mode
+        new VisuDatabase(activity).getWritableDatabase().delete("Settings", null, null);
+        activity = open(1);
+        assertEquals(View.INVISIBLE, splash(activity).getVisibility());
+        assertEquals(PlayerSettings.StartMode.Startmodus_Rotation, state().startMode);
     }
 
     @Test

@@ -1,10 +1,12 @@
 package de.garlevan.mbplayer;
 
+import static de.garlevan.mbplayer.DisplayActivityTest.build;
 import static de.garlevan.mbplayer.DisplayActivityTest.open;
 import static de.garlevan.mbplayer.DisplayActivityTest.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -90,7 +93,10 @@ public class RemoteConnectionTest {
 
     /** Opens the remote connection from the display menu with the given sender id ("" to send). */
     DisplayActivity connect(String id) throws InterruptedException {
-        DisplayActivity activity = open(1);
+        return connect(open(1), id);
+    }
+
+    DisplayActivity connect(DisplayActivity activity, String id) throws InterruptedException {
         connected.add(activity);
         shadowOf(activity).clickMenuItem(R.id.menu_remote);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -176,6 +182,32 @@ public class RemoteConnectionTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(sender.getActionBar().getSubtitle());
         assertEquals(DisplayActivity.ConnectionState.JS_beenden, sender.connectionState);
+    }
+
+    @Test
+    public void aReconnectKeepsTheNewClientWhenTheOldOneCloses() throws Exception {
+        DisplayActivity sender = connect("");
+        WebSocketClient old = sender.socketClient;
+        // as after a failed send: the next check tick connects anew and closes the old client
+        sender.setState(DisplayActivity.ConnectionState.JS_verbindungUnterbrochen);
+        waitFor(() -> old.isClosed() && sender.socketClient != old && sender.connectionState == DisplayActivity.ConnectionState.JS_verbunden);
+        WebSocketClient current = sender.socketClient;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(200);
+        assertSame(current, sender.socketClient);
+        assertTrue(current.isOpen());
+        assertEquals(DisplayActivity.ConnectionState.JS_verbunden, sender.connectionState);
+    }
+
+    @Test
+    public void closingTheDisplayEndsItsConnection() throws Exception {
+        ActivityController<DisplayActivity> display = build(1).setup();
+        DisplayActivity sender = connect(display.get(), "");
+        WebSocketClient client = sender.socketClient;
+        display.pause().stop().destroy();
+        waitFor(client::isClosed);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(sender.socketClient);
     }
 
     /** Returns from connect() only after the refused socket's onError and onClose have run, as they may on a device. */
