@@ -27,22 +27,22 @@ public interface ControlCallback {
 
     PointF getPosition();
 
-    void onButtonReleased();
+    void levelDown();
 
-    void zoomIn();
+    void levelUp();
 
-    void setZoomLevel(float level);
+    void zoomBy(float difference);
 
-    void setButtonListener(PlayerSettings.StartMode buttonMode);
+    void setStartMode(PlayerSettings.StartMode mode);
 
-    void setCenter(PointF center);
+    void moveEye(PointF position);
 
-    void setSliderValue(float value);
+    void setLevel(float level);
 
     void setSensorMode(SensorMode sensorMode, boolean state);
 
     /**
      * SliderView reads indices 0 to 5, so at least six values are required.
      */
-    float[] getSensorValues();
+    float[] getViewValues();
 }

@@ -39,15 +39,15 @@ public class LevelButton extends ViewGroup {
 
     private boolean handleButtonTouch(MotionEvent event) {
         switch (event.getActionMasked()) {
-            // This fires on press, not on release. Up calls zoomIn and Down calls
-            // onButtonReleased.
+            // This fires on press, not on release. Up calls levelUp and Down calls
+            // levelDown.
             case MotionEvent.ACTION_DOWN:
                 //call listener method when button was pressed
                 if (listener != null) {
                     if (type == LevelButtonType.NiveauButton_Up)
-                        listener.zoomIn();
+                        listener.levelUp();
                     else
-                        listener.onButtonReleased();
+                        listener.levelDown();
                 }
                 // Consuming the down keeps later events of the gesture coming to this view, and
                 // they return false.

@@ -164,7 +164,7 @@ public class NavigationOverlay extends ViewGroup implements GestureDetector.OnGe
                 // With isActive true, setMode hides the joysticks and level buttons, which this
                 // branch does not touch itself.
                 setMode(StartMode.Startmodus_Flying,this.isTracking);
-                if(this.listener != null) this.listener.setButtonListener(StartMode.Startmodus_Flying);
+                if(this.listener != null) this.listener.setStartMode(StartMode.Startmodus_Flying);
 
                 return;
             }else if(this.mode == StartMode.Startmodus_Rotation){
@@ -498,7 +498,7 @@ public class NavigationOverlay extends ViewGroup implements GestureDetector.OnGe
 
             if (listener != null){
                 if(gestureState == GestureState.CN_SCALE) {
-                    listener.setZoomLevel(factor);
+                    listener.zoomBy(factor);
                 }
                 else if (gestureState == GestureState.CN_PAN){
                     PointF pt = new PointF(0.0f, 0.0f );

@@ -132,7 +132,7 @@ public class SliderView extends ViewGroup implements SeekBar.OnSeekBarChangeList
 
         // sensorPos is in value space. invalidate redraws the marker at its new place.
         sensorPos = screenToValue(touch);
-        listener.setCenter(sensorPos);
+        listener.moveEye(sensorPos);
         invalidate();
     }
 
@@ -158,7 +158,7 @@ public class SliderView extends ViewGroup implements SeekBar.OnSeekBarChangeList
         if (listener == null)
             return;
 
-        float[] sensorValues = listener.getSensorValues();
+        float[] sensorValues = listener.getViewValues();
 
         // Index 2 is used as the lower slider bound and index 5 for the upper one.
         PointF pointA = new PointF(sensorValues[0] /*x Punkt A im Raum*/, sensorValues[1] /*y Punkt A im Raum*/);
@@ -237,7 +237,7 @@ public class SliderView extends ViewGroup implements SeekBar.OnSeekBarChangeList
         float sliderValue = (float) (minValue + (float) progress / 100.0 * (maxValue - minValue));
 
         if (listener != null) {
-            listener.setSliderValue(sliderValue);
+            listener.setLevel(sliderValue);
 
             invalidate();
         }

@@ -403,13 +403,13 @@ public class DisplayActivity
                 exportEmail();
                 return true;
             case R.id.menu_rotate:
-                setButtonListener(PlayerSettings.StartMode.Startmodus_Rotation);
+                setStartMode(PlayerSettings.StartMode.Startmodus_Rotation);
                 return true;
             case R.id.menu_walk:
-                setButtonListener(PlayerSettings.StartMode.Startmodus_Walking);
+                setStartMode(PlayerSettings.StartMode.Startmodus_Walking);
                 return true;
             case R.id.menu_fly:
-                setButtonListener(PlayerSettings.StartMode.Startmodus_Flying);
+                setStartMode(PlayerSettings.StartMode.Startmodus_Flying);
                 return true;
             case R.id.menu_remote:
                 setState(ConnectionState.JS_startDialog);
@@ -951,7 +951,7 @@ public class DisplayActivity
         SettingsRecord serializable = settingsStore.getSettings();
         // Defaults to rotation when no settings are stored.
         PlayerSettings.StartMode startM = serializable != null ? serializable.startMode : PlayerSettings.StartMode.Startmodus_Rotation;
-        this.setButtonListener(startM);
+        this.setStartMode(startM);
 
         if (renderer != null && serializable != null) renderer.applySettings(serializable.viewAngle, serializable.eyeHeight, serializable.headTilt, serializable.rendering, null);
     }
@@ -976,16 +976,16 @@ public class DisplayActivity
     }
 
     @Override
-    public void setCenter(PointF move)
+    public void moveEye(PointF position)
     {
         if (renderer != null)
         {
-            renderer.moveEye(move);
+            renderer.moveEye(position);
         }
     }
 
     @Override
-    public void onButtonReleased()
+    public void levelDown()
     {
         if (renderer != null)
         {
@@ -996,7 +996,7 @@ public class DisplayActivity
     @Override
     public void panBy(PointF curPos, PointF oldPos)
     {
-        // Pans are dropped for 170 ms after the last setZoomLevel or moveTo call.
+        // Pans are dropped for 170 ms after the last zoomBy or moveTo call.
         if (System.currentTimeMillis() - lastTouchTime < touchThrottleMs) return;
 
         if (renderer != null)
@@ -1066,16 +1066,16 @@ public class DisplayActivity
     }
 
     @Override
-    public void setSliderValue(float value)
+    public void setLevel(float level)
     {
         if (renderer != null)
         {
-            renderer.setLevelFromTilt(value);
+            renderer.setLevelFromTilt(level);
         }
     }
 
     @Override
-    public float[] getSensorValues()
+    public float[] getViewValues()
     {
         if (renderer != null)
         {
@@ -1126,7 +1126,7 @@ public class DisplayActivity
     }
 
     @Override
-    public void zoomIn()
+    public void levelUp()
     {
         if (renderer != null)
         {
@@ -1135,7 +1135,7 @@ public class DisplayActivity
     }
 
     @Override
-    public void setZoomLevel(float difference)
+    public void zoomBy(float difference)
     {
         if (renderer != null)
         {
@@ -1161,7 +1161,7 @@ public class DisplayActivity
     }
 
     @Override
-    public void setButtonListener(PlayerSettings.StartMode smode)
+    public void setStartMode(PlayerSettings.StartMode smode)
     {
         SettingsRecord serializable = settingsStore.getSettings();
         if (serializable != null)
