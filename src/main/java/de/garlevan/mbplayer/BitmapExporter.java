@@ -174,7 +174,7 @@ public class BitmapExporter {
 		try {
 			// Only proceed if the current thread is the UI thread:
 			if (Looper.myLooper() == Looper.getMainLooper() && bitmap != null) {
-				if (!MainActivity.requestStoragePermission(DisplayActivity.appState, target, activity)) {
+				if (!MainActivity.requestStoragePermission(DisplayActivity.permissionHelper, target, activity)) {
 					return;
 				}
 				if (target == ExportTarget.Export_Email){

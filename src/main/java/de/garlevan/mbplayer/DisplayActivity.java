@@ -57,11 +57,11 @@ public class DisplayActivity
         implements ControlCallback, SensorEventListener,
         SharedPreferences.OnSharedPreferenceChangeListener
 {
-    public static PermissionChecker appState;
+    public static PermissionChecker permissionHelper;
 
     private de.garlevan.mbplayer.GLRenderer renderer;
     private SensorManager sensorManager;
-    private Sensor gyroSensor;
+    private Sensor orientationSensor;
     private long lastSensorTime;
     float rawYaw = 0;
     float rawPitch = 0;
@@ -77,7 +77,7 @@ public class DisplayActivity
     private PlayerSettings.StartMode startMode;
     public String visuPath;
     private GLSurfaceView glView;
-    private NavigationOverlay sensorController;
+    private NavigationOverlay navigationOverlay;
     private SplashView loadingView;
     private VisuFile visuObject;
     private VisuDatabase settingsStore;
@@ -95,13 +95,13 @@ public class DisplayActivity
 
     private boolean sensorsRegistered;
 
-    private float yawAccum = 0;
+    private float pitchAccum = 0;
     private float rollAccum = 0;
-    private float prevYaw;
-    private float prevPitch;
-    private float prevRoll;
-    private float prevRollRef;
-    private float unwrappedYaw;
+    private float basePitch;
+    private float lastPitch;
+    private float baseRoll;
+    private float lastRoll;
+    private float unwrappedPitch;
     private float unwrappedRoll;
 
     /**
@@ -131,7 +131,7 @@ public class DisplayActivity
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         sharedPref.registerOnSharedPreferenceChangeListener(this);
         this.settingsStore = new VisuDatabase(this);
-        appState = new PermissionChecker(this);
+        permissionHelper = new PermissionChecker(this);
         SettingsRecord settings = settingsStore.getSettings();
         applyMoveSpeeds(settings);
 
@@ -219,32 +219,32 @@ public class DisplayActivity
         smoothPitch = 0f;
         smoothRoll = 0f;
         // Prefers the rotation vector and uses the accelerometer only if it is missing. With
-        // neither, gyroSensor stays null.
+        // neither, orientationSensor stays null.
         sensorManager =
                 (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 
         if (sensorManager != null)
         {
             // 1. Rotation Vector (beste Wahl)
-            gyroSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
-            if (gyroSensor != null)
+            orientationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+            if (orientationSensor != null)
             {
                 hasRotationVector = true;
             }
 
             // 2. Accelerometer fallback
-            if (gyroSensor == null)
+            if (orientationSensor == null)
             {
-                gyroSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-                if (gyroSensor != null)
+                orientationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+                if (orientationSensor != null)
                 {
                     useAccelerometer = true;
                 }
             }
         }
 
-        sensorController = new NavigationOverlay(this, this);
-        layout.addView(sensorController);
+        navigationOverlay = new NavigationOverlay(this, this);
+        layout.addView(navigationOverlay);
 
         loadingView = new SplashView(this);
         if (visuObject != null) loadingView.text = String.format("'%s' %s", visuObject.name, getString(R.string.wird_geladen));
@@ -254,7 +254,7 @@ public class DisplayActivity
 
         setContentView(layout);
 
-        sensorController.updateActive(true);
+        navigationOverlay.updateActive(true);
         loadScene(visuPath);
         // Only a non-empty path starts the model load task.
         if (visuPath.length() > 0)
@@ -301,7 +301,7 @@ public class DisplayActivity
         }
     }
 
-    static int computeValue(int tracesCount, int pointsCount)
+    static int loadModel(int tracesCount, int pointsCount)
     {
         return a(tracesCount, pointsCount);
     }
@@ -434,9 +434,9 @@ public class DisplayActivity
                     }
                     sensorEnabled = true;
                     registerSensors();
-                    if (sensorController != null)
+                    if (navigationOverlay != null)
                     {
-                        sensorController.setMode(startMode, sensorEnabled);
+                        navigationOverlay.setMode(startMode, sensorEnabled);
                     }
                 }
                 else
@@ -446,9 +446,9 @@ public class DisplayActivity
                         sensorMenuItem.setIcon(R.drawable.bewegungssensor_56_on);
                     }
                     unregisterSensors();
-                    if (sensorController != null)
+                    if (navigationOverlay != null)
                     {
-                        sensorController.setMode(startMode, false);
+                        navigationOverlay.setMode(startMode, false);
                     }
                     sensorEnabled = false;
                 }
@@ -537,7 +537,7 @@ public class DisplayActivity
     @Override
     public void onSensorChanged(SensorEvent event)
     {
-        if (event.sensor == gyroSensor)
+        if (event.sensor == orientationSensor)
         {
 
             float ax = 0;
@@ -593,38 +593,38 @@ public class DisplayActivity
     {
         if (settingsStore != null)
         {
-            SettingsRecord serializable = settingsStore.getSettings();
-            if (serializable != null)
+            SettingsRecord settings = settingsStore.getSettings();
+            if (settings != null)
             {
                 // Each preference stores an index into its enum's values(). A non-numeric or
                 // out-of-range string throws.
                 if (key.compareTo("augenhoehe_preference") == 0)
                 {
-                    serializable.eyeHeight = PlayerSettings.EyeHeight.values()[Integer.parseInt(sharedPref.getString("augenhoehe_preference", null))];
+                    settings.eyeHeight = PlayerSettings.EyeHeight.values()[Integer.parseInt(sharedPref.getString("augenhoehe_preference", null))];
                 }
                 if (key.compareTo("blickwinkel_preference") == 0)
                 {
-                    serializable.viewAngle = PlayerSettings.ViewAngle.values()[Integer.parseInt(sharedPref.getString("blickwinkel_preference", null))];
+                    settings.viewAngle = PlayerSettings.ViewAngle.values()[Integer.parseInt(sharedPref.getString("blickwinkel_preference", null))];
                 }
                 if (key.compareTo("neigung_preference") == 0)
                 {
-                    serializable.headTilt = PlayerSettings.HeadTilt.values()[Integer.parseInt(sharedPref.getString("neigung_preference", null))];
+                    settings.headTilt = PlayerSettings.HeadTilt.values()[Integer.parseInt(sharedPref.getString("neigung_preference", null))];
                 }
                 // Vordefinierte Geschwindigkeit einsetzen
                 if (key.compareTo("geschwindigkeit_preference") == 0)
                 {
-                    serializable.navigationSpeed = PlayerSettings.NavigationSpeed.values()[Integer.parseInt(sharedPref.getString("geschwindigkeit_preference", null))];
+                    settings.navigationSpeed = PlayerSettings.NavigationSpeed.values()[Integer.parseInt(sharedPref.getString("geschwindigkeit_preference", null))];
                 }
 
                 // Any change, even to another key, saves the whole record and reapplies the speeds
                 // and renderer settings.
-                settingsStore.updateSettings(serializable);
+                settingsStore.updateSettings(settings);
 
-                applyMoveSpeeds(serializable);
+                applyMoveSpeeds(settings);
 
                 if (renderer != null)
                 {
-                    renderer.applySettings(serializable.viewAngle, serializable.eyeHeight, serializable.headTilt, serializable.rendering, null);
+                    renderer.applySettings(settings.viewAngle, settings.eyeHeight, settings.headTilt, settings.rendering, null);
                 }
             }
         }
@@ -656,16 +656,16 @@ public class DisplayActivity
      * Bringt die Änderung eines Winkels in einen stetigen Verlauf: springt der Wert um mehr als
      * 180 bzw. 90 Grad, wird der Akkumulator um 360 bzw. 180 Grad korrigiert.
      *
-     * @param num          Ausgangswert, von dem aus die Differenz berechnet wird.
-     * @param prev         Vorheriger Sensorwert.
-     * @param now          Aktueller Sensorwert.
-     * @param min          Untere Bereichsgrenze (nicht ausgewertet).
-     * @param max          Obere Bereichsgrenze (nicht ausgewertet).
-     * @param retAccumFunc Akkumulierte Korrektur, wird angepasst.
-     * @return Korrigierter Wert <b>now</b> abzüglich <b>num</b>.
+     * @param base  Ausgangswert, von dem aus die Differenz berechnet wird.
+     * @param prev  Vorheriger Sensorwert.
+     * @param now   Aktueller Sensorwert.
+     * @param min   Untere Bereichsgrenze (nicht ausgewertet).
+     * @param max   Obere Bereichsgrenze (nicht ausgewertet).
+     * @param accum Akkumulierte Korrektur, wird angepasst.
+     * @return Korrigierter Wert <b>now</b> abzüglich <b>base</b>.
      */
-    public float wrapAngleDelta(float num, float prev, float now,
-                                float min, float max, FloatHolder retAccumFunc)
+    public float wrapAngleDelta(float base, float prev, float now,
+                                float min, float max, FloatHolder accum)
     {
         // The difference of the raw samples picks the correction. Example: prev 170, now -175
         // gives diff -345, which is below -180, so the accumulator gains 360 and now + accum
@@ -675,31 +675,30 @@ public class DisplayActivity
 
         if (diff > 360f * 0.5)
         {
-            retAccumFunc.value = retAccumFunc.value - 360f;
+            accum.value = accum.value - 360f;
         }
         else if (diff < -360f * 0.5)
         {
-            retAccumFunc.value = retAccumFunc.value + 360f;
+            accum.value = accum.value + 360f;
         }
         else if (diff > 180f * 0.5)
         {
-            retAccumFunc.value = retAccumFunc.value - 180f;
+            accum.value = accum.value - 180f;
         }
         else if (diff < -180f * 0.5)
         {
-            retAccumFunc.value = retAccumFunc.value + 180f;
+            accum.value = accum.value + 180f;
         }
-        // num is the baseline captured at the last reset, so the result is the angle relative to
+        // base is the baseline captured at the last reset, so the result is the angle relative to
         // where the device pointed when the sensors were (re)started.
-        return now + retAccumFunc.value - num;
+        return now + accum.value - base;
     }
 
     /**
-     * The first argument receives ay and the second ax from onSensorChanged. prevPitch holds the
-     * previous second argument, and prevRollRef holds the previous first argument. prevYaw and
-     * prevRoll are only set on a reset and serve as the zero point.
+     * Takes the roll (ay) and the pitch (ax) from onSensorChanged. lastRoll and lastPitch hold the
+     * previous samples. baseRoll and basePitch are only set on a reset and serve as the zero point.
      */
-    public void updateSensorOrientation(float pitch, float yaw)
+    public void updateSensorOrientation(float roll, float pitch)
     {
         long curTime = System.nanoTime() / 1000 / 1000;
 
@@ -709,44 +708,44 @@ public class DisplayActivity
         {
             resetBaseline = false;
 
-            prevYaw = yaw;
-            prevRoll = pitch;
+            basePitch = pitch;
+            baseRoll = roll;
 
-            yawAccum = 0;
+            pitchAccum = 0;
             rollAccum = 0;
 
-            unwrappedYaw = 0;
+            unwrappedPitch = 0;
             unwrappedRoll = 0;
         }
         else
         {
-            FloatHolder retAccumFunc = new FloatHolder(yawAccum);
-            float outYaw = wrapAngleDelta(prevYaw, prevPitch, yaw, -180f, 180f, retAccumFunc);
+            FloatHolder accum = new FloatHolder(pitchAccum);
+            float outPitch = wrapAngleDelta(basePitch, lastPitch, pitch, -180f, 180f, accum);
 
-            yawAccum = retAccumFunc.value;
+            pitchAccum = accum.value;
             // Zweiter Winkel: mit Rotation Vector im Bereich [-90, 90], sonst [-180, 180]
             float outRoll;
             if (wideRollRange || hasRotationVector)
             {
-                retAccumFunc.value = rollAccum;
-                outRoll = wrapAngleDelta(prevRoll, prevRollRef, pitch, -90f, 90f, retAccumFunc);
+                accum.value = rollAccum;
+                outRoll = wrapAngleDelta(baseRoll, lastRoll, roll, -90f, 90f, accum);
             }
             else
             {
-                retAccumFunc.value = rollAccum;
-                outRoll = wrapAngleDelta(prevRoll, prevRollRef, pitch, -180f, 180f, retAccumFunc);
+                accum.value = rollAccum;
+                outRoll = wrapAngleDelta(baseRoll, lastRoll, roll, -180f, 180f, accum);
             }
 
-            rollAccum = retAccumFunc.value;
+            rollAccum = accum.value;
             // deltaRoll is the change since the previous event, not the offset from the baseline,
             // so in rotate mode holding the device still stops the eye-height part.
             float deltaRoll = outRoll - unwrappedRoll;
 
             // Bewegung proportional zur seit dem letzten Ereignis vergangenen Zeit
-            float value = curTime - lastSensorTime;
-            float value2 = value * this.zoomSpeed * 0.5f;
-            float yNeuMove = squareSigned(outYaw) * value2;
-            float xNeuMove = squareSigned(outRoll) * value2;
+            float elapsedMs = curTime - lastSensorTime;
+            float speedFactor = elapsedMs * this.zoomSpeed * 0.5f;
+            float yNeuMove = squareSigned(outPitch) * speedFactor;
+            float xNeuMove = squareSigned(outRoll) * speedFactor;
 
             if (walkRight)
             {
@@ -780,10 +779,10 @@ public class DisplayActivity
                                 Math.pow((double) set.eyeY - set.gazeY, 2) +
                                 Math.pow(set.level, 2));
 
-                // value2 enters twice, once inside xNeuMove and once here. Example: xNeuMove 4,
-                // value2 0.5 and distance 10 give zoomStep = -4 * 0.5 / 10 / 64 = -0.003125, so
-                // eyeX 10 with gazeX 0 becomes 9.96875.
-                float zoomStep = (-xNeuMove * value2 / distance / 64f);
+                // speedFactor enters twice, once inside xNeuMove and once here. Example: xNeuMove
+                // 4, speedFactor 0.5 and distance 10 give zoomStep = -4 * 0.5 / 10 / 64 =
+                // -0.003125, so eyeX 10 with gazeX 0 becomes 9.96875.
+                float zoomStep = (-xNeuMove * speedFactor / distance / 64f);
                 // A negative step moves the eye toward the gaze point. It only does so while the
                 // distance exceeds 1, and each component stops shrinking below 0.1. A positive
                 // step always applies.
@@ -813,11 +812,11 @@ public class DisplayActivity
                 unregisterSensors();
             }
 
-            unwrappedYaw = outYaw;
+            unwrappedPitch = outPitch;
             unwrappedRoll = outRoll;
         }
-        prevPitch = yaw;
-        prevRollRef = pitch;
+        lastPitch = pitch;
+        lastRoll = roll;
         lastSensorTime = curTime;
     }
 
@@ -830,7 +829,7 @@ public class DisplayActivity
         // the new zero.
         if (!sensorsRegistered)
         {
-            sensorManager.registerListener(this, gyroSensor, SensorManager.SENSOR_DELAY_NORMAL);
+            sensorManager.registerListener(this, orientationSensor, SensorManager.SENSOR_DELAY_NORMAL);
             sensorsRegistered = true;
         }
         resetBaseline = true;
@@ -948,12 +947,12 @@ public class DisplayActivity
 
     public void applyCameraSettings()
     {
-        SettingsRecord serializable = settingsStore.getSettings();
+        SettingsRecord settings = settingsStore.getSettings();
         // Defaults to rotation when no settings are stored.
-        PlayerSettings.StartMode startM = serializable != null ? serializable.startMode : PlayerSettings.StartMode.Startmodus_Rotation;
+        PlayerSettings.StartMode startM = settings != null ? settings.startMode : PlayerSettings.StartMode.Startmodus_Rotation;
         this.setStartMode(startM);
 
-        if (renderer != null && serializable != null) renderer.applySettings(serializable.viewAngle, serializable.eyeHeight, serializable.headTilt, serializable.rendering, null);
+        if (renderer != null && settings != null) renderer.applySettings(settings.viewAngle, settings.eyeHeight, settings.headTilt, settings.rendering, null);
     }
 
     @Override
@@ -1010,11 +1009,11 @@ public class DisplayActivity
     }
 
 
-    public void applyMotion(float dLevel, float dGazeX, float dGazeY, float dEyeHeight)
+    public void applyMotion(float xMove, float yMove, float xRotate, float yRotate)
     {
         if (renderer != null)
         {
-            renderer.moveCamera(dLevel, dGazeX, dGazeY, dEyeHeight);
+            renderer.moveCamera(xMove, yMove, xRotate, yRotate);
             renderer.markDirty();
         }
     }
@@ -1105,9 +1104,9 @@ public class DisplayActivity
         return x > 0f ? val : -val;
     }
 
-    public void applyMove(float pan, float v, float v1, float v2)
+    public void applyMove(float xMove, float yMove, float xRotate, float yRotate)
     {
-        applyMotion(pan, v, v1, v2);
+        applyMotion(xMove, yMove, xRotate, yRotate);
     }
 
     @Override
@@ -1163,17 +1162,17 @@ public class DisplayActivity
     @Override
     public void setStartMode(PlayerSettings.StartMode smode)
     {
-        SettingsRecord serializable = settingsStore.getSettings();
-        if (serializable != null)
+        SettingsRecord settings = settingsStore.getSettings();
+        if (settings != null)
         {
-            serializable.startMode = smode;
-            settingsStore.updateSettings(serializable);
+            settings.startMode = smode;
+            settingsStore.updateSettings(settings);
         }
 
         this.startMode = smode;
-        if (this.sensorController != null)
+        if (this.navigationOverlay != null)
         {
-            sensorController.setMode(this.startMode, sensorEnabled);
+            navigationOverlay.setMode(this.startMode, sensorEnabled);
 
             // The renderer mode is only switched when the overlay exists. Any start mode other
             // than Flying or Rotation starts walking.
@@ -1395,7 +1394,7 @@ public class DisplayActivity
     {
         if (state == ConnectionState.JS_passiv)
         {
-            setSubtitle2(false);
+            showSubtitle(false);
         }
         else if (state == ConnectionState.JS_startDialog)
         {
@@ -1426,7 +1425,7 @@ public class DisplayActivity
         }
         else if (state == ConnectionState.JS_abbruchDialog)
         {
-            setSubtitle2(false);
+            showSubtitle(false);
             stopTimers();
             runOnUiThread(new Runnable()
             {
@@ -1743,9 +1742,9 @@ public class DisplayActivity
         Toast.makeText(this, error, Toast.LENGTH_LONG).show();
     }
 
-    void setSubtitle2(boolean addVerb)
+    void showSubtitle(boolean shown)
     {
-        if (!addVerb)
+        if (!shown)
         {
             runOnUiThread(new Runnable()
             {
@@ -1815,15 +1814,15 @@ public class DisplayActivity
     }
 
     /**
-     * Setzt das Renderflag des Renderers.
+     * Hält die Bilder des Renderers zurück oder gibt sie wieder frei.
      *
-     * @param flag neuer Wert
+     * @param paused true, solange keine Bilder gezeichnet werden sollen
      */
-    public void setRenderFlag(boolean flag)
+    public void setRenderPaused(boolean paused)
     {
         if(renderer != null)
         {
-            renderer.paused = flag;
+            renderer.paused = paused;
         }
     }
 

@@ -33,15 +33,15 @@ public class ModelLoadTask extends AsyncTask<Void, Integer, Integer> {
 		// Starts at 1 so an exception counts as failure. Only 0 means loaded.
 		int result = 1;
 		try {
-			// The render flag stays set only while loading and is cleared on both the normal and
-			// the exception path.
-			activity.setRenderFlag(true);
+			// Rendering stays paused only while loading and resumes on both the normal and the
+			// exception path.
+			activity.setRenderPaused(true);
 			activity.clearAutoSpin();
-			int loaded = DisplayActivity.computeValue(-1, 2);
-			activity.setRenderFlag(false);
+			int loaded = DisplayActivity.loadModel(-1, 2);
+			activity.setRenderPaused(false);
 			result = loaded;
 		} catch (Exception e) {
-			activity.setRenderFlag(false);	// loading aborted starting state
+			activity.setRenderPaused(false);	// loading aborted starting state
 		}
 		return result;
 	}
