@@ -59,7 +59,7 @@ public class DisplayActivity
 {
     public static PermissionChecker permissionHelper;
 
-    private de.garlevan.mbplayer.GLRenderer renderer;
+    private GLRenderer renderer;
     private SensorManager sensorManager;
     private Sensor orientationSensor;
     private long lastSensorTime;
@@ -149,7 +149,7 @@ public class DisplayActivity
 
         ViewGroup layout = new ContentLayout(this);
         glView = new GLSurfaceView(this);
-        renderer = new de.garlevan.mbplayer.GLRenderer(this.visuObject, this, glView);
+        renderer = new GLRenderer(this.visuObject, this, glView);
         glView.setRenderer(renderer);
         // Frames are drawn only on requestRender, which is why every input handler below calls it
         // after changing the view.
@@ -1069,7 +1069,7 @@ public class DisplayActivity
     {
         if (renderer != null)
         {
-            renderer.setLevelFromTilt(level);
+            renderer.setEyeLevel(level);
         }
     }
 

@@ -112,7 +112,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
      * hands the frame to it together with the surface size and clears this
      * reference afterwards.
      */
-    public de.garlevan.mbplayer.BitmapExporter bitmapExporter = null;
+    public BitmapExporter bitmapExporter = null;
 
     /**
      * Constructor:
@@ -172,21 +172,10 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         this.initialized = false;
     }
 
-    // Vector components
-    private float[] vecA = new float[3];
-    private float[] vecB = new float[3];
-    private float[] vecC = new float[3];
-    private float[] vecD = new float[3];
-    private float[] vecE = new float[3];
-    private float[] vecF = new float[3];
-    private float[] vecG = new float[3];
-    private float[] vecH = new float[3];
-
     /**
      * Enters flying mode from the current state. Eye height is taken from the scene settings
-     * instead. readViewValues must return at least six values. By argument position, applyCamera
-     * receives gazeStart as the new eye, gazeEnd as the new gaze point, levelStart as the new eye
-     * level and levelValue as the new gaze level. For values [0,0,0,10,20,5], that gives eye
+     * instead. readViewValues must return at least six values. The new eye stands in front of the
+     * extent and above it and looks at its centre. For values [0,0,0,10,20,5], that gives eye
      * (5,-20), gaze (5,10), level 5+5 = 10 and gaze level 2.5.
      */
     private void flying(){
@@ -202,15 +191,15 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 
         // apply camera
         float[] viewValues = GLRenderer.readViewValues();
-        PointF eyeStart = new PointF(flyingSettings.eyeX, flyingSettings.eyeY);
-        PointF eyeEnd = new PointF(flyingSettings.gazeX, flyingSettings.gazeY);
-        PointF gazeStart = new PointF((float) ((viewValues[3] + viewValues[0]) / 2.0), (float) (viewValues[1] - (Math.abs(viewValues[4] - viewValues[1]))*1.0));
-        PointF gazeEnd = new PointF((float) ((viewValues[3] + viewValues[0]) / 2.0), (float) ((viewValues[4] + viewValues[1]) / 2.0));
+        PointF startEye = new PointF(flyingSettings.eyeX, flyingSettings.eyeY);
+        PointF startGaze = new PointF(flyingSettings.gazeX, flyingSettings.gazeY);
+        PointF endEye = new PointF((float) ((viewValues[3] + viewValues[0]) / 2.0), viewValues[1] - Math.abs(viewValues[4] - viewValues[1]));
+        PointF endGaze = new PointF((float) ((viewValues[3] + viewValues[0]) / 2.0), (float) ((viewValues[4] + viewValues[1]) / 2.0));
 
-        float levelStart = (float) (viewValues[5] + (Math.abs(viewValues[5] - viewValues[2])) * 1.0);
-        float levelEnd = flyingSettings.level;
-        float levelValue = (float) ((viewValues[2] + viewValues[5]) / 2.0);
-        this.applyCamera(flyingSettings,eyeStart,gazeStart,eyeEnd,gazeEnd,levelEnd,levelStart,levelEnd,levelValue);
+        float endLevel = viewValues[5] + Math.abs(viewValues[5] - viewValues[2]);
+        float startLevel = flyingSettings.level;
+        float endGazeLevel = (float) ((viewValues[2] + viewValues[5]) / 2.0);
+        this.applyCamera(flyingSettings,startEye,endEye,startGaze,endGaze,startLevel,endLevel,startLevel,endGazeLevel);
     }
 
     /**
@@ -229,15 +218,15 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 
         // apply camera
         float[] viewValues = GLRenderer.readViewValues();
-        PointF eyeStart = new PointF(rotationSettings.eyeX, rotationSettings.eyeY);
-        PointF eyeEnd = new PointF(rotationSettings.gazeX, rotationSettings.gazeY);
-        PointF gazeStart = new PointF((float) ((viewValues[3] + viewValues[0]) / 2.0), (float) (viewValues[1] - (Math.abs(viewValues[4] - viewValues[1]))*1.0));
-        PointF gazeEnd = new PointF((float) ((viewValues[3] + viewValues[0]) / 2.0), (float) ((viewValues[4] + viewValues[1]) / 2.0));
+        PointF startEye = new PointF(rotationSettings.eyeX, rotationSettings.eyeY);
+        PointF startGaze = new PointF(rotationSettings.gazeX, rotationSettings.gazeY);
+        PointF endEye = new PointF((float) ((viewValues[3] + viewValues[0]) / 2.0), viewValues[1] - Math.abs(viewValues[4] - viewValues[1]));
+        PointF endGaze = new PointF((float) ((viewValues[3] + viewValues[0]) / 2.0), (float) ((viewValues[4] + viewValues[1]) / 2.0));
 
-        float levelStart = (float) (viewValues[5] + (Math.abs(viewValues[5] - viewValues[2])) * 1.0);
-        float levelEnd = rotationSettings.level;
-        float levelValue = (float) ((viewValues[2] + viewValues[5]) / 2.0);
-        this.applyCamera(rotationSettings,eyeStart,gazeStart,eyeEnd,gazeEnd,levelEnd,levelStart,levelEnd,levelValue);
+        float endLevel = viewValues[5] + Math.abs(viewValues[5] - viewValues[2]);
+        float startLevel = rotationSettings.level;
+        float endGazeLevel = (float) ((viewValues[2] + viewValues[5]) / 2.0);
+        this.applyCamera(rotationSettings,startEye,endEye,startGaze,endGaze,startLevel,endLevel,startLevel,endGazeLevel);
 
     }
 
@@ -348,7 +337,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 
             // One-shot export: hand the frame to the requested exporter once
             // and clear the slot afterwards.
-            de.garlevan.mbplayer.BitmapExporter exp = this.bitmapExporter;
+            BitmapExporter exp = this.bitmapExporter;
             // The exporter is read once into a local, so the check and the call use the same
             // reference. It only fires on a frame that actually passes the paused/initialized
             // gate.
@@ -664,47 +653,47 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     public void moveEye(PointF newEyePosition) {
 
         // Hier werden alle Daten in die 3 Aufgaben reingeholt und verteilt
-        PlayerSettings walkingSettings = new PlayerSettings(GLRenderer.getState());
-        float level = walkingSettings.level;
+        PlayerSettings stateSettings = new PlayerSettings(GLRenderer.getState());
+        float gazeLevel = stateSettings.level;
 
-        // Here level becomes the absolute gaze height, while walkingSettings.level stays the eye
+        // gazeLevel becomes the absolute gaze height, while stateSettings.level stays the eye
         // level. Example: eye (0,0), gaze (10,0), level 1, tilt 45 gives a gaze height of 11.
         float gazeDistance = (float) Math.sqrt(
-                Math.pow(walkingSettings.gazeX - walkingSettings.eyeX, 2) +
-                        Math.pow(walkingSettings.gazeY - walkingSettings.eyeY, 2)
+                Math.pow(stateSettings.gazeX - stateSettings.eyeX, 2) +
+                        Math.pow(stateSettings.gazeY - stateSettings.eyeY, 2)
         );
         if (gazeDistance > 0.00001f) {
-            level += (float) (gazeDistance * Math.tan(walkingSettings.headTilt * Math.PI / 180.0));
+            gazeLevel += (float) (gazeDistance * Math.tan(stateSettings.headTilt * Math.PI / 180.0));
         }
 
         // neue Augenposition setzen
-        walkingSettings.eyeX = newEyePosition.x;
-        walkingSettings.eyeY = newEyePosition.y;
+        stateSettings.eyeX = newEyePosition.x;
+        stateSettings.eyeY = newEyePosition.y;
 
         // headTilt fuer die neue Augenposition neu berechnen
         gazeDistance = (float) Math.sqrt(
-                Math.pow(walkingSettings.gazeX - walkingSettings.eyeX, 2) +
-                        Math.pow(walkingSettings.gazeY - walkingSettings.eyeY, 2)
+                Math.pow(stateSettings.gazeX - stateSettings.eyeX, 2) +
+                        Math.pow(stateSettings.gazeY - stateSettings.eyeY, 2)
         );
         // After moving the eye to (5,0), the tilt is atan((11-1)/5), about 63.4 degrees. If the
         // eye lands on the gaze point (distance ≤ 1e-5), the old tilt is kept.
         if (gazeDistance > 0.00001f) {
-            double angleRad = Math.atan((level - walkingSettings.level) / gazeDistance);
-            walkingSettings.headTilt = (float) (angleRad * 180 / Math.PI);
+            double angleRad = Math.atan((gazeLevel - stateSettings.level) / gazeDistance);
+            stateSettings.headTilt = (float) (angleRad * 180 / Math.PI);
         }
 
         // es wird neu gesetzt um die Level Bewegung sorgfältig auszuführen
-        setHeadTilt(walkingSettings.headTilt);
-        setEyeHeight(walkingSettings.eyeHeight);
-        setLevel(walkingSettings.level);
-        GLRenderer.setEyeLook(walkingSettings.eyeX,walkingSettings.eyeY,walkingSettings.gazeX,walkingSettings.gazeY);
+        setHeadTilt(stateSettings.headTilt);
+        setEyeHeight(stateSettings.eyeHeight);
+        setLevel(stateSettings.level);
+        GLRenderer.setEyeLook(stateSettings.eyeX,stateSettings.eyeY,stateSettings.gazeX,stateSettings.gazeY);
         markDirty();
     }
 
     /**
      *  apply the eyepoint level and view directions
      *
-     * @param currentSettings  current sitting instance
+     * @param currentSettings  current settings instance
      * @param startEye  alter Blickpunkt des Auges
      * @param endEye  neuer Blickpunkt des Auges
      * @param startGaze   alter Punkt in Blickrichtung
@@ -723,7 +712,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
      *  apply the eyepoint and view directions
      *  the gaze levels are derived from the levels and the tilt angles
      *
-     * @param currentSettings  current sitting instance
+     * @param currentSettings  current settings instance
      * @param startEye  alter Blickpunkt des Auges
      * @param endEye  neuer Blickpunkt des Auges
      * @param startGaze   alter Punkt in Blickrichtung
@@ -735,27 +724,27 @@ public class GLRenderer implements GLSurfaceView.Renderer {
      */
     public void applyCameraWithTilt(PlayerSettings currentSettings,PointF startEye,PointF endEye, PointF startGaze, PointF endGaze,float startLevel, float endLevel, float startTilt, float endTilt) {
         // Abstand Auge - Blickpunkt am Anfang
-        float distanceH = (float) Math.sqrt(Math.pow((startGaze.x - startEye.x), 2) + Math.pow((startGaze.y - startEye.y), 2));
-        float tanHeadTilt = startLevel;
-        if(distanceH > 0.001f){ // Mindestabstand vorhanden
-            double radHorizontal = startTilt * Math.PI / 180.0;
-            tanHeadTilt = startLevel + (float)(distanceH * Math.tan(radHorizontal));
+        float startDistance = (float) Math.sqrt(Math.pow((startGaze.x - startEye.x), 2) + Math.pow((startGaze.y - startEye.y), 2));
+        float startGazeLevel = startLevel;
+        if(startDistance > 0.001f){ // Mindestabstand vorhanden
+            double startTiltRad = startTilt * Math.PI / 180.0;
+            startGazeLevel = startLevel + (float)(startDistance * Math.tan(startTiltRad));
         }
         // Abstand Auge - Blickpunkt am Ende
-        float distanceV = (float) Math.sqrt(Math.pow((endGaze.x - endEye.x), 2) + Math.pow((endGaze.y - endEye.y), 2));
-        float tanHeadGaze = endLevel;
-        if(distanceV > 0.001f){ // Mindestabstand vorhanden
-            double radVertical = endTilt * Math.PI / 180.0;
-            tanHeadGaze = endLevel + (float)(distanceV * Math.tan(radVertical));
+        float endDistance = (float) Math.sqrt(Math.pow((endGaze.x - endEye.x), 2) + Math.pow((endGaze.y - endEye.y), 2));
+        float endGazeLevel = endLevel;
+        if(endDistance > 0.001f){ // Mindestabstand vorhanden
+            double endTiltRad = endTilt * Math.PI / 180.0;
+            endGazeLevel = endLevel + (float)(endDistance * Math.tan(endTiltRad));
         }
         // apply camera
-        this.applyCamera(currentSettings,startEye,endEye,startGaze,endGaze,startLevel,endLevel,tanHeadTilt,tanHeadGaze);
+        this.applyCamera(currentSettings,startEye,endEye,startGaze,endGaze,startLevel,endLevel,startGazeLevel,endGazeLevel);
     }
 
     /**
      *  apply the eyepoint level and view directions
      *
-     * @param currentSettings  current sitting instance
+     * @param currentSettings  current settings instance
      * @param endEye  neuer Blickpunkt des Auges
      * @param endGaze  neuer Punkt in Blickrichtung
      * @param endLevel  neue Hoehe des Augenpunktes
@@ -772,15 +761,14 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         setSettings.gazeX = endGaze.x;
         setSettings.gazeY = endGaze.y;
         setSettings.level = endLevel;
-        // Despite its name, this is the horizontal eye-to-gaze distance. Tilt = atan(height
-        // difference / distance). For example, distance 10 with the gaze 2 higher gives about 11.3
-        // degrees. Equal end and gaze levels give 0.
-        float tangens = (float)Math.sqrt(Math.pow((setSettings.gazeX - setSettings.eyeX),2) + Math.pow((setSettings.gazeY - setSettings.eyeY),2));
+        // Tilt = atan(height difference / horizontal eye-to-gaze distance). For example, distance
+        // 10 with the gaze 2 higher gives about 11.3 degrees. Equal end and gaze levels give 0.
+        float distance = (float)Math.sqrt(Math.pow((setSettings.gazeX - setSettings.eyeX),2) + Math.pow((setSettings.gazeY - setSettings.eyeY),2));
 
         // If the end eye and gaze are within 0.001 of each other, nothing is saved and no redraw
         // is requested.
-        if(tangens>0.001f) {
-            double angleInRadians = Math.atan((endGazeLevel - endLevel) / tangens);
+        if(distance>0.001f) {
+            double angleInRadians = Math.atan((endGazeLevel - endLevel) / distance);
             setSettings.headTilt = (float)(angleInRadians * 180.0 / Math.PI);
             boolean success = saveState(setSettings.toXml());
             // A redraw is requested only when the native side accepts the state.
@@ -793,16 +781,16 @@ public class GLRenderer implements GLSurfaceView.Renderer {
      *
      * @param level  bis Hoehe des Augenpunktes
      */
-    public void setLevelFromTilt(float level) {
+    public void setEyeLevel(float level) {
 
         // Hier werden alle Daten in die 3 Aufgaben reingeholt und verteilt
         PlayerSettings setSettings = new PlayerSettings(GLRenderer.getState());
         // Raising the eye by d over horizontal distance s lowers the tilt by atan(d/s). For
         // example, s = 10 and d = 10 lowers it by 45 degrees. Below a distance of 0.001 the tilt
         // is kept, but the level is still applied.
-        float tangens = (float)Math.sqrt(Math.pow((setSettings.gazeX - setSettings.eyeX),2) + Math.pow((setSettings.gazeY - setSettings.eyeY),2));
-        if(tangens>0.001f) {
-            double angleInRadians = Math.atan((level - setSettings.level) / tangens);
+        float distance = (float)Math.sqrt(Math.pow((setSettings.gazeX - setSettings.eyeX),2) + Math.pow((setSettings.gazeY - setSettings.eyeY),2));
+        if(distance>0.001f) {
+            double angleInRadians = Math.atan((level - setSettings.level) / distance);
             setSettings.headTilt = (float)(setSettings.headTilt - angleInRadians * 180.0 / Math.PI);
         }
         setSettings.level = level;
@@ -835,95 +823,74 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         PlayerSettings sceneSettings = new PlayerSettings(GLRenderer.getSettings());
 
         // Viewangle
-        int viewAngleValue = 0;
         // Any of the four enums being null throws here. A value with no case leaves the scene
         // value unchanged.
         switch(viewAngle){
             case Blickwinkel_Tele:
-                viewAngleValue = GLRenderer.TELE_ANGLE;
-                sceneSettings.viewAngle = viewAngleValue;
+                sceneSettings.viewAngle = GLRenderer.TELE_ANGLE;
                 break;
             case Blickwinkel_Normal:
-                viewAngleValue = GLRenderer.NORMAL_ANGLE;
-                sceneSettings.viewAngle = viewAngleValue;
+                sceneSettings.viewAngle = GLRenderer.NORMAL_ANGLE;
                 break;
             case Blickwinkel_Weitwinkel:
-                viewAngleValue = GLRenderer.WIDE_ANGLE;
-                sceneSettings.viewAngle = viewAngleValue;
+                sceneSettings.viewAngle = GLRenderer.WIDE_ANGLE;
                 break;
             case Blickwinkel_Superweitwinkel:
-                viewAngleValue = GLRenderer.SUPER_WIDE_ANGLE;
-                sceneSettings.viewAngle = viewAngleValue;
+                sceneSettings.viewAngle = GLRenderer.SUPER_WIDE_ANGLE;
                 break;
             default:
                 break;
         }
 
         // Eye height value
-        float eyeHeightValue = 0;
         switch(eyeHeight){
             case Augenhoehe_Frosch:
-                eyeHeightValue = GLRenderer.FROG_HEIGHT;
-                sceneSettings.eyeHeight = eyeHeightValue;
+                sceneSettings.eyeHeight = GLRenderer.FROG_HEIGHT;
                 break;
             case Augenhoehe_Kindergarten:
-                eyeHeightValue = GLRenderer.KINDERGARTEN_HEIGHT;
-                sceneSettings.eyeHeight = eyeHeightValue;
+                sceneSettings.eyeHeight = GLRenderer.KINDERGARTEN_HEIGHT;
                 break;
             case Augenhoehe_Grundschule:
-                eyeHeightValue = GLRenderer.PRIMARY_HEIGHT;
-                sceneSettings.eyeHeight = eyeHeightValue;
+                sceneSettings.eyeHeight = GLRenderer.PRIMARY_HEIGHT;
                 break;
             case Augenhoehe_Erwachsener:
-                eyeHeightValue = GLRenderer.ADULT_HEIGHT;
-                sceneSettings.eyeHeight = eyeHeightValue;
+                sceneSettings.eyeHeight = GLRenderer.ADULT_HEIGHT;
                 break;
             case Augenhoehe_Riese:
-                eyeHeightValue = GLRenderer.GIANT_HEIGHT;
-                sceneSettings.eyeHeight = eyeHeightValue;
+                sceneSettings.eyeHeight = GLRenderer.GIANT_HEIGHT;
                 break;
             default:
                 break;
         }
 
         // Head tilt value
-        float headTiltValue = 0;
         switch(headTilt){
             case Kopfneigung_N15:
-                headTiltValue = -15f;
-                sceneSettings.headTilt = headTiltValue;
+                sceneSettings.headTilt = -15f;
                 break;
             case Kopfneigung_N10:
-                headTiltValue = -10f;
-                sceneSettings.headTilt = headTiltValue;
+                sceneSettings.headTilt = -10f;
                 break;
             case Kopfneigung_N5:
-                headTiltValue = -5f;
-                sceneSettings.headTilt = headTiltValue;
+                sceneSettings.headTilt = -5f;
                 break;
             case Kopfneigung_0:
-                headTiltValue = 0f;
-                sceneSettings.headTilt = headTiltValue;
+                sceneSettings.headTilt = 0f;
                 break;
             case Kopfneigung_5:
-                headTiltValue = 5f;
-                sceneSettings.headTilt = headTiltValue;
+                sceneSettings.headTilt = 5f;
                 break;
             case Kopfneigung_10:
-                headTiltValue = 10f;
-                sceneSettings.headTilt = headTiltValue;
+                sceneSettings.headTilt = 10f;
                 break;
             case Kopfneigung_15:
-                headTiltValue = 15f;
-                sceneSettings.headTilt = headTiltValue;
+                sceneSettings.headTilt = 15f;
                 break;
             case Kopfneigung_20:
-                headTiltValue = 20f;
-                sceneSettings.headTilt = headTiltValue;
+                sceneSettings.headTilt = 20f;
                 break;
             case Kopfneigung_25:
-                headTiltValue = 25f;
-                sceneSettings.headTilt = headTiltValue;
+                sceneSettings.headTilt = 25f;
                 break;
             default:
                 break;
@@ -934,17 +901,17 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 
         // The scene settings are written first so the state read afterwards reflects them.
         GLRenderer.loadState(sceneSettings.toXml());
-        PlayerSettings walkingSettings = new PlayerSettings(GLRenderer.getState());
+        PlayerSettings stateSettings = new PlayerSettings(GLRenderer.getState());
 
         // was set is only for walking mode allowed
-        if(walkingSettings.startMode == PlayerSettings.StartMode.Startmodus_Walking){
-            walkingSettings.viewAngle = sceneSettings.viewAngle;
-            walkingSettings.eyeHeight = sceneSettings.eyeHeight;
-            walkingSettings.headTilt = sceneSettings.headTilt;
+        if(stateSettings.startMode == PlayerSettings.StartMode.Startmodus_Walking){
+            stateSettings.viewAngle = sceneSettings.viewAngle;
+            stateSettings.eyeHeight = sceneSettings.eyeHeight;
+            stateSettings.headTilt = sceneSettings.headTilt;
         }else{
-            walkingSettings.viewAngle = sceneSettings.viewAngle;
+            stateSettings.viewAngle = sceneSettings.viewAngle;
         }
-        GLRenderer.saveState(walkingSettings.toXml());
+        GLRenderer.saveState(stateSettings.toXml());
         markDirty();
     }
 
@@ -964,8 +931,8 @@ public class GLRenderer implements GLSurfaceView.Renderer {
      */
     public PointF getEyePosition(){
         String stateXml = GLRenderer.getState();
-        PlayerSettings walkingSettings = new PlayerSettings(stateXml);
-        PointF eyePoint = new PointF(walkingSettings.eyeX,walkingSettings.eyeY);
+        PlayerSettings stateSettings = new PlayerSettings(stateXml);
+        PointF eyePoint = new PointF(stateSettings.eyeX,stateSettings.eyeY);
         return eyePoint;
     }
 
@@ -985,14 +952,14 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         // get the current settings
         String stateXml = GLRenderer.getState();
         // deparse the xml
-        PlayerSettings walkingSettings = new PlayerSettings(stateXml);
+        PlayerSettings stateSettings = new PlayerSettings(stateXml);
         // Re-applies the camera of the stored mode. An unknown start mode leaves the camera
         // untouched.
-        if(walkingSettings.startMode == PlayerSettings.StartMode.Startmodus_Rotation){
+        if(stateSettings.startMode == PlayerSettings.StartMode.Startmodus_Rotation){
             this.rotation();
-        }else if(walkingSettings.startMode == PlayerSettings.StartMode.Startmodus_Flying){
+        }else if(stateSettings.startMode == PlayerSettings.StartMode.Startmodus_Flying){
             this.flying();
-        }else if(walkingSettings.startMode == PlayerSettings.StartMode.Startmodus_Walking){
+        }else if(stateSettings.startMode == PlayerSettings.StartMode.Startmodus_Walking){
             this.walking();
         }
     }
@@ -1050,7 +1017,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         String switchMessage = "";
 
 
-        float levelTilt = 3f;
+        float levelStep = 3f;
         // With storeys, the camera moves to the storey below and at index 0 nothing happens,
         // including no title change. Without storeys, each call lowers the level by 3. Eye and
         // gaze positions stay put, and equal eye and gaze levels set the tilt to 0.
@@ -1073,7 +1040,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
             }
         }else{
             switchFloors = true;
-            nextLevel = currentSettings.level - levelTilt;
+            nextLevel = currentSettings.level - levelStep;
 
             PointF startEye = new PointF(currentSettings.eyeX, currentSettings.eyeY);
             PointF endEye = new PointF(currentSettings.eyeX, currentSettings.eyeY);
@@ -1109,7 +1076,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         boolean switchFloors = false;
         String switchMessage = "";
 
-        float levelTilt = 3;
+        float levelStep = 3;
         if(this.storeyParser != null && this.storeyParser.storeys.size()>0) {
             int levelNumber = this.storeyParser.storeys.size();
 
@@ -1130,7 +1097,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
                 switchFloors = true;
             } else if (this.floorIndex == levelNumber - 1) {
 
-                float stepBack = levelTilt;
+                float stepBack = levelStep;
                 if (levelNumber > 1) {
                     stepBack = this.storeyParser.storeys.get(this.floorIndex).level - this.storeyParser.storeys.get(this.floorIndex - 1).level;
                 }
@@ -1151,7 +1118,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
             // Without storeys, each call raises the level by 3.
             switchFloors = true;
 
-            nextLevel = currentSettings.level + levelTilt;
+            nextLevel = currentSettings.level + levelStep;
 
             PointF startEye = new PointF(currentSettings.eyeX, currentSettings.eyeY);
             PointF endEye = new PointF(currentSettings.eyeX, currentSettings.eyeY);
@@ -1177,10 +1144,10 @@ public class GLRenderer implements GLSurfaceView.Renderer {
      * The level follows the head tilt.
      *
      * @param value the movement factor (negative moves backwards)
-     * @param width the factor for the x component
-     * @param height the factor for the y component
+     * @param factorX the factor for the x component
+     * @param factorY the factor for the y component
      */
-    public void moveBy(float value, float width, float height) {
+    public void moveBy(float value, float factorX, float factorY) {
 
         // Hier werden alle Daten in die 3 Aufgaben reingeholt und verteilt
         PlayerSettings setSettings = new PlayerSettings(GLRenderer.getState());
@@ -1193,8 +1160,8 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 
         // Bewegung ermitteln (ohne Level):
         PointF eyeMovement = new PointF();
-        eyeMovement.x = (gazeVector.x * value * width);
-        eyeMovement.y = (gazeVector.y * value * height);
+        eyeMovement.x = (gazeVector.x * value * factorX);
+        eyeMovement.y = (gazeVector.y * value * factorY);
 
         // Auge und Blickpunkt verschieben
         setSettings.eyeX = setSettings.eyeX + eyeMovement.x;
@@ -1205,12 +1172,12 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         float distance = (float) Math.sqrt(Math.pow(eyeMovement.x, 2) + Math.pow(eyeMovement.y, 2));
         // Below 0.001 of movement nothing is written, so the horizontal shift is dropped as well.
         if(distance > 0.001f) { // Mindestbewegung vorhanden
-            double radHorizontal = setSettings.headTilt * Math.PI / 180.0;
-            float tanAngleHorzontal = (float)(distance * Math.tan(radHorizontal)); // ohne level!
+            double tiltRad = setSettings.headTilt * Math.PI / 180.0;
+            float levelChange = (float)(distance * Math.tan(tiltRad)); // ohne level!
             if(value<0){
-                setSettings.level = setSettings.level - tanAngleHorzontal;
+                setSettings.level = setSettings.level - levelChange;
             }else{
-                setSettings.level = setSettings.level + tanAngleHorzontal;
+                setSettings.level = setSettings.level + levelChange;
             }
 
             // es wird neu gesetzt um die Level Bewegung sorgfältig auszuführen
