@@ -27,24 +27,24 @@ public class CircleGeometry {
 		}
 	}
 
-	// The line starts at the circle's center and runs towards endEnd.
+	// The line starts at the circle's center and runs towards lineEnd.
 	public static int circleLineIntersection (PointF center, float radius, 
-														PointF endEnd,
+														PointF lineEnd,
 														PointF intersectionA, PointF intersectionB) {
 		float dx, dy, A, B, C, det, t;
 
-		dx = endEnd.x - center.x;
-		dy = endEnd.y - center.y;
+		dx = lineEnd.x - center.x;
+		dy = lineEnd.y - center.y;
 
 		A = dx * dx + dy * dy;
 		// The line starts at the center, so B is always 0 and C is -radius². This gives t =
 		// ±radius/sqrt(A). Example: center (0,0), r 2, end (4,0): A=16, t=±0.5, so the hits are
-		// (2,0) toward endEnd, then (-2,0).
+		// (2,0) toward lineEnd, then (-2,0).
 		B = 2 * (dx * (center.x - center.x) + dy * (center.y - center.y));
 		C = (center.x - center.x) * (center.x - center.x) + (center.y - center.y) * (center.y - center.y) - radius * radius;
 
 		det = B * B - 4 * A * C;
-		// A near zero means endEnd coincides with center. Both outputs are then zeroed and 0 is
+		// A near zero means lineEnd coincides with center. Both outputs are then zeroed and 0 is
 		// returned.
 		if ((A <= 0.000001) || (det < 0)) {
 			// No real solutions.
@@ -60,10 +60,10 @@ public class CircleGeometry {
 			return 1;
 		} else {
 			// Two solutions.
-			t = (float)(double) ((-B + Math.sqrt(det)) / (2 * A));
+			t = (float) ((-B + Math.sqrt(det)) / (2 * A));
 			intersectionA.x = center.x + t * dx;
 			intersectionA.y = center.y + t * dy;
-			t = (float)(double) ((-B - Math.sqrt(det)) / (2 * A));
+			t = (float) ((-B - Math.sqrt(det)) / (2 * A));
 			intersectionB.x = center.x + t * dx;
 			intersectionB.y = center.y + t * dy;
 			return 2;

@@ -57,7 +57,7 @@ public class JoystickView extends ViewGroup {
      * Offset from the view centre to the touch-down point, in pixels. beginDrag applies it to the
      * frame and endDrag subtracts it again.
      */
-    private PointF restPos;
+    private PointF dragOffset;
 
     /**
      * The mode picks the direction icon and decides which callback notifyListener calls.
@@ -133,13 +133,13 @@ public class JoystickView extends ViewGroup {
 
         // Top-left corner is the centre minus half the knob size, truncated to int. Example:
         // centre (100,100) with a 41×41 knob gives 79.5, then 79, so the rect is (79,79,120,120).
-        float _centerX = (float) (center.x - (knobWidth / 2.0));
-        float _centerY = (float) (center.y - (knobHeight / 2.0));
+        float exactLeft = (float) (center.x - (knobWidth / 2.0));
+        float exactTop = (float) (center.y - (knobHeight / 2.0));
 
-        int centerX = (int) _centerX;
-        int centerY = (int) _centerY;
+        int left = (int) exactLeft;
+        int top = (int) exactTop;
 
-        knobRect = new RectF(centerX, centerY, centerX + knobWidth, centerY + knobHeight);
+        knobRect = new RectF(left, top, left + knobWidth, top + knobHeight);
 
         return knobRect;
     }
@@ -218,21 +218,21 @@ public class JoystickView extends ViewGroup {
 
 
     private void beginDrag(PointF start) {
-        // Example: a 200×200 view touched at (150,60) gives restPos (50,-40). The view then moves
-        // 50 right and 40 up, so its centre sits under the finger.
-        restPos = new PointF((float) (start.x - (getWidth() / 2.0)),
+        // Example: a 200×200 view touched at (150,60) gives dragOffset (50,-40). The view then
+        // moves 50 right and 40 up, so its centre sits under the finger.
+        dragOffset = new PointF((float) (start.x - (getWidth() / 2.0)),
                 (float) (start.y - (getHeight() / 2.0)));
 
         // shift the view so that its center lies under the touch point
-        shiftLayout(restPos, new PointF(0, 0));
+        shiftLayout(dragOffset, new PointF(0, 0));
 
         if (knob != null)
             knob.pressed = true;
     }
 
     /**
-     * restPos must already have been set by beginDrag. It is cleared here, so an up without its
-     * own beginDrag (the second tap of a double tap) shifts nothing.
+     * dragOffset must already have been set by beginDrag. It is cleared here, so an up without
+     * its own beginDrag (the second tap of a double tap) shifts nothing.
      */
     private void endDrag() {
         if (timer != null) {
@@ -242,8 +242,8 @@ public class JoystickView extends ViewGroup {
         // the repeated notification ends with the drag
         handler.removeCallbacks(repeatTask);
         // shift the view back to its original position
-        shiftLayout(new PointF(0, 0), restPos);
-        restPos = new PointF(0, 0);
+        shiftLayout(new PointF(0, 0), dragOffset);
+        dragOffset = new PointF(0, 0);
 
         if (knob != null)
             knob.pressed = false;
@@ -294,21 +294,21 @@ public class JoystickView extends ViewGroup {
     /**
      * verschiebt globale Position des Joystick (X,Y), verschiebt das Layout auf die aktuelle Position
      *
-     * @param position aktuelle Koordinaten in Bezug auf Parentview
-     * @param key      dient zur Verschiebung des Layouts
+     * @param offset     Verschiebung, die addiert wird
+     * @param backOffset Verschiebung, die abgezogen wird
      */
-    private void shiftLayout(PointF position, PointF key) {
+    private void shiftLayout(PointF offset, PointF backOffset) {
         RectF rect = new RectF(getLeft(), getTop(), getRight(), getBottom());
 
-        rect.left += position.x;
-        rect.right += position.x;
-        rect.top += position.y;
-        rect.bottom += position.y;
+        rect.left += offset.x;
+        rect.right += offset.x;
+        rect.top += offset.y;
+        rect.bottom += offset.y;
 
-        rect.left = rect.left - key.x;
-        rect.right = rect.right - key.x;
-        rect.top = rect.top - key.y;
-        rect.bottom = rect.bottom - key.y;
+        rect.left = rect.left - backOffset.x;
+        rect.right = rect.right - backOffset.x;
+        rect.top = rect.top - backOffset.y;
+        rect.bottom = rect.bottom - backOffset.y;
 
         // When the frame changes, layout() runs onLayout. That calls resetPosition, which
         // recentres the knob and sets startPos to the new centre.
@@ -419,18 +419,18 @@ public class JoystickView extends ViewGroup {
         // position im Parentview: l,t,r,b
 
         // größe von Joystick: 0,0,r-l,b-t
-        int widthDifference = r - l;
-        int heightDifference = b - t;
+        int width = r - l;
+        int height = b - t;
 
         directionIcon.layout(padding, 0,
-                widthDifference - padding,
-                heightDifference);
+                width - padding,
+                height);
 
         // Example: a 300×300 view gives the knob (100,100,200,200), the middle third.
-        int startX = widthDifference / 3;
-        int startY = widthDifference / 3;
-        int endX = widthDifference - widthDifference / 3;
-        int endY = heightDifference - widthDifference / 3;
+        int startX = width / 3;
+        int startY = width / 3;
+        int endX = width - width / 3;
+        int endY = height - width / 3;
 
         knob.layout(startX, startY, endX, endY);
 

@@ -264,7 +264,7 @@ public class NavigationOverlay extends ViewGroup implements GestureDetector.OnGe
             }
             flightControl.setVisibility(View.VISIBLE);
             // The map frame follows the loaded model's extent.
-            flightControl.updateFromSensor();
+            flightControl.updateFrame();
             setSensorVisibility(false, false, false, false, false);
         }
         else if(this.mode == StartMode.Startmodus_Rotation) {
@@ -311,11 +311,11 @@ public class NavigationOverlay extends ViewGroup implements GestureDetector.OnGe
         // Returning true makes onTouchEvent claim ACTION_DOWN. Without it, the view would get no
         // further events of the gesture.
         return true;
-    };
+    }
 
     public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY) {
         return false;
-    };
+    }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
@@ -328,12 +328,11 @@ public class NavigationOverlay extends ViewGroup implements GestureDetector.OnGe
         int slider=width*60/1024;
         int sliderSpace=width*20/1024;
 
-        // dLeft is used as a vertical offset and dTop as a horizontal one. The two walk sensors
-        // are slider squares with sliderSpace between them, spanning 2*slider+sliderSpace, and
-        // dLeft centers that span on the rotation joystick's height. dTop centers them across its
-        // width.
-        int dLeft = (slider*2+sliderSpace-lbutton)/2;
-        int dTop = (lbutton-slider)/2;
+        // The two walk sensors are slider squares with sliderSpace between them, spanning
+        // 2*slider+sliderSpace, and offsetY centers that span on the rotation joystick's height.
+        // offsetX centers them across its width.
+        int offsetY = (slider*2+sliderSpace-lbutton)/2;
+        int offsetX = (lbutton-slider)/2;
         int withoutPadd = lbutton-2*JoystickView.padding;
 
         // The joysticks are lbutton squares inset by sbutton from the bottom-left and bottom-right
@@ -353,9 +352,9 @@ public class NavigationOverlay extends ViewGroup implements GestureDetector.OnGe
                 b-sbutton-lbutton-sliderSpace);
         if(levelUpButton != null) levelUpButton.layout(
                 r-sbutton-slider,
-                (int)(b-sbutton-lbutton-2*slider-2*sliderSpace),
+                b-sbutton-lbutton-2*slider-2*sliderSpace,
                 r-sbutton,
-                (int)(b-sbutton-lbutton-slider-2*sliderSpace));
+                b-sbutton-lbutton-slider-2*sliderSpace);
         // This is a square of the joystick size minus its padding, centered on the rotation
         // joystick. walkRightSensor uses the same box on the translation joystick.
         if(rotateSensor != null) rotateSensor.layout(
@@ -371,19 +370,19 @@ public class NavigationOverlay extends ViewGroup implements GestureDetector.OnGe
                 r-sbutton-lbutton/2-slider/2 + slider,
                 b-sbutton-lbutton/2-slider/2 + slider);
 
-        // The top edge is the joystick top minus dLeft, which leaves exactly sliderSpace between
-        // this sensor and walkStepsSensor.
+        // The top edge is the joystick top minus offsetY, which leaves exactly sliderSpace
+        // between this sensor and walkStepsSensor.
         if(walkGazeSensor != null) walkGazeSensor.layout(
-                sbutton + dTop,
-                b-sbutton-lbutton-dLeft,
-                sbutton + dTop + slider,
-                b-sbutton-lbutton-dLeft + slider);
+                sbutton + offsetX,
+                b-sbutton-lbutton-offsetY,
+                sbutton + offsetX + slider,
+                b-sbutton-lbutton-offsetY + slider);
 
         if(walkStepsSensor != null) walkStepsSensor.layout(
-                sbutton + dTop,
-                b-sbutton-slider + dLeft,
-                sbutton + dTop + slider,
-                b-sbutton-slider + dLeft + slider);
+                sbutton + offsetX,
+                b-sbutton-slider + offsetY,
+                sbutton + offsetX + slider,
+                b-sbutton-slider + offsetY + slider);
 
         if(walkRightSensor != null) walkRightSensor.layout(
                 r-sbutton-lbutton/2-withoutPadd/2,
@@ -397,7 +396,7 @@ public class NavigationOverlay extends ViewGroup implements GestureDetector.OnGe
                 r-sbutton, b-sbutton);
     }
 
-    public void onLongPress(MotionEvent event) {};
+    public void onLongPress(MotionEvent event) {}
 
     public boolean onScroll(MotionEvent event1, MotionEvent event2, float distanceX, float distanceY) {
 
@@ -429,10 +428,10 @@ public class NavigationOverlay extends ViewGroup implements GestureDetector.OnGe
         return true;
     }
 
-    public void onShowPress(MotionEvent event) {};
+    public void onShowPress(MotionEvent event) {}
     public boolean onSingleTapUp(MotionEvent event) {
         return true;
-    };
+    }
 
     public boolean onTouchEvent(MotionEvent event) {
         boolean taken = scaleDetector.onTouchEvent(event);

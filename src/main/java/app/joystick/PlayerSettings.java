@@ -101,7 +101,7 @@ public class PlayerSettings {
 
 	public String toXml() {
 		// <mbPlayerSettings>
-		String playerSettings = new String();
+		String playerSettings = "";
 		playerSettings += "<mbPlayerSettings>";
 		playerSettings += String.format("<Blickwinkel>%d</Blickwinkel>", viewAngle).replace(',','.');
 		// String.format uses the default locale, which may write a comma as the decimal separator.
@@ -130,12 +130,12 @@ public class PlayerSettings {
 
 		xpp.setInput( new StringReader ( playerSettings) );
 		int eventType = xpp.getEventType();
-		String Name = "";
-		String DataName = "";
-		// END_TAG does not reset Name, so text after a closing tag still counts for the last
+		String element = "";
+		String axis = "";
+		// END_TAG does not reset element, so text after a closing tag still counts for the last
 		// opened tag. Whitespace between elements would then reach the number parsers. toXml never
 		// writes any.
-		while (eventType != xpp.END_DOCUMENT)  { 
+		while (eventType != XmlPullParser.END_DOCUMENT)  { 
 			 switch(eventType)  { 
 				case XmlPullParser.START_DOCUMENT: 
 					break;
@@ -144,10 +144,10 @@ public class PlayerSettings {
 					String tagName = xpp.getName();
 					// x/y tags keep the enclosing element (Auge, Blickpunkt) as the current name
 					if (tagName.equalsIgnoreCase ("x") || tagName.equalsIgnoreCase ("y")) {
-						DataName = tagName;
+						axis = tagName;
 					} else {
-						DataName = "";
-						Name = tagName;
+						axis = "";
+						element = tagName;
 					}
 					break;
 
@@ -155,28 +155,28 @@ public class PlayerSettings {
 					break;
 	
 				case XmlPullParser.TEXT: 
-					String Value = xpp.getText();
-					if (Name.equalsIgnoreCase("Blickwinkel")) {
-						viewAngle = Integer.parseInt(Value);
-					} else if (Name.equalsIgnoreCase("Augenhoehe")) {
-						eyeHeight = Float.parseFloat(Value);
-					} else if (Name.equalsIgnoreCase("Kopfneigung")) {
-						headTilt = Float.parseFloat(Value);
-					} else if (Name.equalsIgnoreCase("RampenFolgen")) {
+					String text = xpp.getText();
+					if (element.equalsIgnoreCase("Blickwinkel")) {
+						viewAngle = Integer.parseInt(text);
+					} else if (element.equalsIgnoreCase("Augenhoehe")) {
+						eyeHeight = Float.parseFloat(text);
+					} else if (element.equalsIgnoreCase("Kopfneigung")) {
+						headTilt = Float.parseFloat(text);
+					} else if (element.equalsIgnoreCase("RampenFolgen")) {
 						// Any value other than "ja", in any case, means false.
-						rampFollow = Value.equalsIgnoreCase("ja") ? true : false;
-					} else if (Name.equalsIgnoreCase("Startmodus")) {
-						startMode = Value.equalsIgnoreCase("Durchwandern") ? StartMode.Startmodus_Walking : Value.equalsIgnoreCase("Drehen") ? StartMode.Startmodus_Rotation : StartMode.Startmodus_Flying;
-					} else if (Name.equalsIgnoreCase("Niveau")) {
-						level = Float.parseFloat(Value);
-					} else if (Name.equalsIgnoreCase("Auge")) {
+						rampFollow = text.equalsIgnoreCase("ja");
+					} else if (element.equalsIgnoreCase("Startmodus")) {
+						startMode = text.equalsIgnoreCase("Durchwandern") ? StartMode.Startmodus_Walking : text.equalsIgnoreCase("Drehen") ? StartMode.Startmodus_Rotation : StartMode.Startmodus_Flying;
+					} else if (element.equalsIgnoreCase("Niveau")) {
+						level = Float.parseFloat(text);
+					} else if (element.equalsIgnoreCase("Auge")) {
 						// Text under Auge that is not inside an x tag is stored as y.
-						boolean x = DataName.equalsIgnoreCase("x");					
-						float v = Float.parseFloat(Value);
+						boolean x = axis.equalsIgnoreCase("x");					
+						float v = Float.parseFloat(text);
 						if (x) { eyeX = v; } else { eyeY = v; }
-					} else if (Name.equalsIgnoreCase("Blickpunkt")) {
-						boolean x = DataName.equalsIgnoreCase("x");					
-						float v = Float.parseFloat(Value);
+					} else if (element.equalsIgnoreCase("Blickpunkt")) {
+						boolean x = axis.equalsIgnoreCase("x");					
+						float v = Float.parseFloat(text);
 						if (x) { gazeX = v; } else { gazeY = v; }
 					}
 					break;

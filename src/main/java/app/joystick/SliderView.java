@@ -22,7 +22,7 @@ public class SliderView extends ViewGroup implements SeekBar.OnSeekBarChangeList
     private PointF pointB;
 
     /**
-     * The value-space frame mapped onto the whole view. It stays null until updateFromSensor runs
+     * The value-space frame mapped onto the whole view. It stays null until updateFrame runs
      * with a listener set.
      */
     private PointF minCorner;
@@ -30,15 +30,14 @@ public class SliderView extends ViewGroup implements SeekBar.OnSeekBarChangeList
     private Paint paint;
 
     /**
-     * Zero until updateFromSensor runs. mapRect returns an empty rect while either is zero.
+     * Zero until updateFrame runs. mapRect returns an empty rect while either is zero.
      */
     private float rangeX = 0;
     private float rangeY = 0;
 
     private float minValue = 0;
     private float maxValue = 0;
-    private PointF sensorPos = new PointF(0, 0);
-    private PointF sensorSecond = new PointF(0, 0);
+    private PointF eyePos = new PointF(0, 0);
 
     public SliderView(Context context) {
         super(context);
@@ -54,21 +53,21 @@ public class SliderView extends ViewGroup implements SeekBar.OnSeekBarChangeList
         setWillNotDraw(false);
     }
 
-    private void drawSensorMarker(Canvas canvas) {
+    private void drawEyeMarker(Canvas canvas) {
         PointF radius = new PointF(15, 15);
 
-        PointF sensorScreen = valueToScreen(sensorPos);
+        PointF eyeScreen = valueToScreen(eyePos);
 
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.argb(51, 153, 153, 153));
 
-        canvas.drawCircle(sensorScreen.x, sensorScreen.y, radius.x, paint);
+        canvas.drawCircle(eyeScreen.x, eyeScreen.y, radius.x, paint);
 
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(Color.argb(51, 255, 255, 255));
 
-        canvas.drawCircle(sensorScreen.x, sensorScreen.y, radius.x, paint);
-        canvas.drawLine(sensorScreen.x, sensorScreen.y, (float) (getWidth() / 2.0), (float) (getHeight() / 2.0), paint);
+        canvas.drawCircle(eyeScreen.x, eyeScreen.y, radius.x, paint);
+        canvas.drawLine(eyeScreen.x, eyeScreen.y, (float) (getWidth() / 2.0), (float) (getHeight() / 2.0), paint);
     }
 
     private void drawRectBox(Canvas canvas, RectF rect) {
@@ -130,9 +129,9 @@ public class SliderView extends ViewGroup implements SeekBar.OnSeekBarChangeList
         if (listener == null)
             return;
 
-        // sensorPos is in value space. invalidate redraws the marker at its new place.
-        sensorPos = screenToValue(touch);
-        listener.moveEye(sensorPos);
+        // eyePos is in value space. invalidate redraws the marker at its new place.
+        eyePos = screenToValue(touch);
+        listener.moveEye(eyePos);
         invalidate();
     }
 
@@ -154,22 +153,22 @@ public class SliderView extends ViewGroup implements SeekBar.OnSeekBarChangeList
         return new PointF((pos.x - minCorner.x) * xMultiplier, getHeight() - ((pos.y - minCorner.y) * yMultiplier));
     }
 
-    public void updateFromSensor() {
+    public void updateFrame() {
         if (listener == null)
             return;
 
-        float[] sensorValues = listener.getViewValues();
+        float[] viewValues = listener.getViewValues();
 
         // Index 2 is used as the lower slider bound and index 5 for the upper one.
-        PointF pointA = new PointF(sensorValues[0] /*x Punkt A im Raum*/, sensorValues[1] /*y Punkt A im Raum*/);
-        PointF pointB = new PointF(sensorValues[3] /*x Punkt B im Raum*/, sensorValues[4] /*y Punkt B im Raum*/);
+        PointF pointA = new PointF(viewValues[0] /*x Punkt A im Raum*/, viewValues[1] /*y Punkt A im Raum*/);
+        PointF pointB = new PointF(viewValues[3] /*x Punkt B im Raum*/, viewValues[4] /*y Punkt B im Raum*/);
 
-        minValue = sensorValues[2];
+        minValue = viewValues[2];
         // Example: indices 2 and 5 holding 1 and 3 give a maxValue of 3 + (3−1)·3 = 9.
-        maxValue = (float) (sensorValues[5] + (sensorValues[5] - sensorValues[2]) * 3.0);
+        maxValue = (float) (viewValues[5] + (viewValues[5] - viewValues[2]) * 3.0);
 
-        float height = (float) Math.abs(pointB.y - pointA.y);
-        float width = (float) Math.abs(pointB.x - pointA.x);
+        float height = Math.abs(pointB.y - pointA.y);
+        float width = Math.abs(pointB.x - pointA.x);
 
         this.pointA = pointA;
         this.pointB = pointB;
@@ -195,8 +194,7 @@ public class SliderView extends ViewGroup implements SeekBar.OnSeekBarChangeList
         rangeX = Math.abs(minCorner.x - maxCorner.x);
         rangeY = Math.abs(minCorner.y - maxCorner.y);
 
-        sensorPos = listener.getPosition();
-        sensorSecond = listener.getPosition();
+        eyePos = listener.getPosition();
     }
 
     public int getSliderWidth() {
@@ -218,15 +216,15 @@ public class SliderView extends ViewGroup implements SeekBar.OnSeekBarChangeList
         canvas.drawRect(viewFrame, paint);
 
         drawRectBox(canvas, mapRect(viewFrame));
-        drawSensorMarker(canvas);
+        drawEyeMarker(canvas);
     }
 
     /**
-     * The sensor frame is recomputed on every layout. The seek bar fills the rightmost 40 px.
+     * The frame is recomputed on every layout. The seek bar fills the rightmost 40 px.
      */
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        updateFromSensor();
+        updateFrame();
 
         seekBar.layout(getWidth() - getSliderWidth(), 0, getWidth(), getHeight());
     }

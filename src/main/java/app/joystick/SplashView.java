@@ -2,6 +2,7 @@ package app.joystick;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Debug;
 import android.util.TypedValue;
@@ -37,7 +38,7 @@ public class SplashView extends ViewGroup {
 		}
 
 		label = new TextView(context);
-		label.setTextColor(0xffffffff);
+		label.setTextColor(Color.WHITE);
 		label.setGravity(Gravity.CENTER_HORIZONTAL);
 		label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		addView(label);
@@ -48,7 +49,7 @@ public class SplashView extends ViewGroup {
 		// Black fill behind the children shows in the bars FIT_CENTER leaves around the image.
 		float w = getWidth(), h = getHeight();
 		paint.setStyle(Paint.Style.FILL);
-		paint.setColor(0xff000000);
+		paint.setColor(Color.BLACK);
 		canvas.drawRect(0, 0, w, h, paint);
 		
 	}
@@ -59,13 +60,13 @@ public class SplashView extends ViewGroup {
 		float w = right-left, h = bottom-top;
 		// The progress bar is a 50-pixel square, centered horizontally at two-thirds height, with
 		// the label below it. For example, at 1080x1920: x=515, y=1280.
-		int ts = 50;
+		int barSize = 50;
 		int y = (int) (h * 2 / 3);
-		int x = (int) ((w - ts) / 2);
-		progressBar.layout(x, y, x + ts, y + ts);
+		int x = (int) ((w - barSize) / 2);
+		progressBar.layout(x, y, x + barSize, y + barSize);
 		// The text field only reaches the label on the next layout pass.
 		label.setText(text);
-		label.layout(0, y + ts, right - left, bottom - top);
+		label.layout(0, y + barSize, right - left, bottom - top);
 	}
 
 	public void setShown(boolean shown) {

@@ -84,7 +84,6 @@ public class ThumbControlView extends ViewGroup {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean ret = handleTouch(event);
-		return ret;
+		return handleTouch(event);
 	}
 }
