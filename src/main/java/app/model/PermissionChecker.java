@@ -32,10 +32,10 @@ public class PermissionChecker {
     /**
      * context must be an Activity, or the cast throws.
      */
-    public void requestPermissions(final String[] permissions, final int actionCode) {
+    public void requestPermissions(final String[] permissions, final int requestCode) {
         ActivityCompat.requestPermissions(
                 (Activity)context,
                 permissions,
-                actionCode);
+                requestCode);
     }
 }

@@ -37,8 +37,7 @@ public class StoreyParser {
         factory.setNamespaceAware(true);
         XmlPullParser parser = factory.newPullParser();
         parser.setInput(new StringReader(xml));
-        int eventType;
-        eventType = parser.getEventType();
+        int eventType = parser.getEventType();
         String tag = "";
         Storey storey = null;
         while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -86,7 +85,7 @@ public class StoreyParser {
                     }
                     else if (tag.equalsIgnoreCase("Bezeichnung")) {
                         // Text belongs to the tag that is open inside the storey.
-                        storey.label = new String(value);
+                        storey.label = value;
                     }
                 }
                 break;

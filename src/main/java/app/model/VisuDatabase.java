@@ -114,9 +114,8 @@ public class VisuDatabase extends SQLiteOpenHelper {
             // such as ".jonny", keeps its whole text.
             String baseName = fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1);
             String rawFileName = baseName.lastIndexOf(".") > 0 ? baseName.substring(0, baseName.lastIndexOf(".")) : baseName;
-            String displayName = rawFileName;
             // The same id serves as fileID, display name and on-disk file name.
-            String fileID = uniqueFileId(displayName);
+            String fileID = uniqueFileId(rawFileName);
             insertFile(fileID,
                        fileName,
                        fileID,
@@ -148,8 +147,7 @@ public class VisuDatabase extends SQLiteOpenHelper {
      */
     public boolean deleteByFileId(final String fileId) {
         final String where = "fileID=?";
-        boolean result = database.delete("VisuObject", where, new String[] { String.valueOf(fileId) }) == 1;
-        return result;
+        return database.delete("VisuObject", where, new String[] { String.valueOf(fileId) }) == 1;
     }
 
     /**
@@ -349,13 +347,12 @@ public class VisuDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * _id here is the fileID column, not the primary key. The data file is written to <_id>.jonny
-     * before the row is inserted, so a failed write leaves no row.
+     * The data file is written to <fileId>.jonny before the row is inserted, so a failed write
+     * leaves no row.
      */
-    public boolean insertFile(final String _id, final String fileName, final String name, final long modified, final byte[] preview, final byte[] data) {
-        boolean result = false;
+    public boolean insertFile(final String fileId, final String fileName, final String name, final long modified, final byte[] preview, final byte[] data) {
         File jonnyDirectory = context.getDir("Jonny", Context.MODE_PRIVATE);
-        File jonnyFile = new File(jonnyDirectory, _id + ".jonny");
+        File jonnyFile = new File(jonnyDirectory, fileId + ".jonny");
         try {
             // Returns false unless the resolved file sits directly in the Jonny directory, so an
             // id containing a separator or ".." is rejected.
@@ -368,14 +365,13 @@ public class VisuDatabase extends SQLiteOpenHelper {
             return false;
         }
         ContentValues values = new ContentValues();
-        values.put("fileID",   _id);
+        values.put("fileID",   fileId);
         values.put("filename", fileName);
         values.put("modified", modified);
         values.put("name",     name);
         values.put("preview",  preview);
         // insert returns -1 on failure.
-        result = database.insert("VisuObject", null, values) > 0;
-        return result;
+        return database.insert("VisuObject", null, values) > 0;
     }
 
     /**
@@ -398,7 +394,6 @@ public class VisuDatabase extends SQLiteOpenHelper {
      * start at 1.
      */
     public Boolean updateSettings(final SettingsRecord settings) {
-        boolean result = false;
         ContentValues values = new ContentValues();
         values.put("augenhoehe",                settings.eyeHeight.ordinal());
         values.put("blickwinkel",               settings.viewAngle.ordinal());
@@ -410,8 +405,7 @@ public class VisuDatabase extends SQLiteOpenHelper {
         values.put("startmodus",                settings.startMode.ordinal());
         values.put("treppen_rampen",            settings.stairsAndRamps);
         String where = "_id=" + settings.rowId;
-        result = database.update("Settings", values, where, null) == 1;
-        return result;
+        return database.update("Settings", values, where, null) == 1;
     }
 
 
@@ -419,7 +413,6 @@ public class VisuDatabase extends SQLiteOpenHelper {
      * Overwrites every column from the object. file.modified must be non-null.
      */
     public Boolean updateFile(final VisuFile file) {
-        boolean result = false;
         ContentValues values = new ContentValues();
         values.put("fileID",   file.fileId);
         values.put("filename", file.fileName);
@@ -427,8 +420,7 @@ public class VisuDatabase extends SQLiteOpenHelper {
         values.put("name",     file.name);
         values.put("preview",  file.preview);
         String where = "_id=" + file.rowId;
-        result = database.update("VisuObject", values, where, null) == 1;
-        return result;
+        return database.update("VisuObject", values, where, null) == 1;
     }
 
     @Override
