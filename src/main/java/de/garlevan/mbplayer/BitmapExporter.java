@@ -39,23 +39,22 @@ public class BitmapExporter {
     private DisplayActivity activity;
 	public Bitmap bitmap;
 
-	public BitmapExporter(final ExportTarget target, final DisplayActivity a, final VisuFile f) {
+	public BitmapExporter(final ExportTarget target, final DisplayActivity activity, final VisuFile visuFile) {
 		this.target = target;
-		this.activity = a;
-		this.visuFile = f;
+		this.activity = activity;
+		this.visuFile = visuFile;
 	}
 
     /**
-     * Reads an x by y block from the frame buffer origin and returns it as an ARGB_8888 bitmap, or
-     * null if OpenGL reports an error. The GL context must be current on the calling thread.
+     * Reads a width by height block from the frame buffer origin and returns it as an ARGB_8888
+     * bitmap, or null if OpenGL reports an error. The GL context must be current on the calling
+     * thread.
      */
-    private Bitmap readFrame(final GL10 gl, final int x, final int y) {
+    private Bitmap readFrame(final GL10 gl, final int width, final int height) {
         System.gc();
-        final int iWidth = x;
-        final int iHeight = y;
         // Two int arrays of this size are held at once, 8 bytes per pixel: 1080x1920 gives
         // 2,073,600 pixels, about 16.6 MB.
-        final int nrOfPixels = iWidth * iHeight;
+        final int nrOfPixels = width * height;
 
         final int pixelsBuffer[] = new int[nrOfPixels];
         final int iArgbBuffer[] = new int[nrOfPixels];
@@ -63,7 +62,7 @@ public class BitmapExporter {
         pixelBuffer.position(0);
 
         try {
-            gl.glReadPixels(0, 0, x, y, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, pixelBuffer);
+            gl.glReadPixels(0, 0, width, height, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, pixelBuffer);
             int bufferIndex;
             int pixelIndex;
             int pixel;
@@ -71,12 +70,12 @@ public class BitmapExporter {
             int pixelR;
             int pixelB;
             // Flip vertically and swap the red and blue channels
-            for (int h = 0; h < iHeight; h++) {
-                bufferIndex = h * iWidth;
+            for (int h = 0; h < height; h++) {
+                bufferIndex = h * width;
                 // OpenGL's first row is the bottom one and Bitmap's is the top, so row h goes to
                 // row height-1-h; with height 100, row 0 lands in row 99.
-                pixelIndex  = (iHeight - h - 1) * iWidth;
-                for (int w = 0; w < iWidth; w++) {
+                pixelIndex  = (height - h - 1) * width;
+                for (int w = 0; w < width; w++) {
                     pixel = iArgbBuffer[bufferIndex + w];
                     // Swaps bits 0-7 with bits 16-23 and keeps alpha and green: 0x80112233 becomes
                     // 0x80332211. The 0xff mask on the shifted value drops the sign bits that >>
@@ -93,10 +92,10 @@ public class BitmapExporter {
         }
 
         // Copy buffer to the bitmap
-        final Bitmap whiteFrameBitmap = Bitmap.createBitmap(pixelsBuffer, iWidth, iHeight, Bitmap.Config.ARGB_8888);
+        final Bitmap frameBitmap = Bitmap.createBitmap(pixelsBuffer, width, height, Bitmap.Config.ARGB_8888);
         System.gc();
 
-        return whiteFrameBitmap;
+        return frameBitmap;
     }
 
 	/**
@@ -104,8 +103,8 @@ public class BitmapExporter {
 	 * this exporter as msg.obj. The preview is compressed and written to the database right here
 	 * on the calling thread.
 	 */
-	public void captureAndDispatch(final GL10 gl, int x, int y ) {
-		bitmap = readFrame(gl, x, y);
+	public void captureAndDispatch(final GL10 gl, int width, int height) {
+		bitmap = readFrame(gl, width, height);
 		if(bitmap != null){
 	        if (target == ExportTarget.Export_Email){
 				Message msg = Message.obtain();
@@ -127,29 +126,29 @@ public class BitmapExporter {
 	        	// Only images with a side over 256 are shrunk, so the longer side becomes 256:
 	        	// 1080x1920 gives s = 0.1333 and a 144x256 preview.
 	        	if (targetX > 0 && targetY > 0 && (targetX > 256 || targetY > 256)) {
-	        		float s = 256f / (float) Math.max(targetX, targetY);
+	        		float s = 256f / Math.max(targetX, targetY);
 	        		
 	        		// Create a new image with different size and the same content.
 	        		targetX *= s;
 	        		targetY *= s;
 	        		// RGB_565 drops alpha, which JPEG would discard anyway.
 	        		Bitmap scaledBitmap = Bitmap.createBitmap((int) targetX, (int) targetY, Bitmap.Config.RGB_565);
-	        		float ratioX = targetX / 2.0f;
-	        		float ratioY = targetY / 2.0f;
+	        		float centerX = targetX / 2.0f;
+	        		float centerY = targetY / 2.0f;
 	        		
 		        	// Scale the original bitmap to match the scaled bitmap.
 	        		Matrix transformation = new Matrix();
 	        		// Scaling about the centre maps the centred original onto the whole target:
 	        		// for height 1920 the top edge drawn at 128 - 960 = -832 lands at 128 + (-832
 	        		// - 128) * 0.1333 = 0.
-	        		transformation.setScale(s, s, ratioX, ratioY);
+	        		transformation.setScale(s, s, centerX, centerY);
 	        		Canvas canvas = new Canvas(scaledBitmap);
 	        		canvas.setMatrix(transformation);
 	        		Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 	        		canvas.drawBitmap(
 	        				bitmap, 
-	        				ratioX - bitmap.getWidth() / 2.0f, 
-	        				ratioY - bitmap.getHeight() / 2.0f, 
+	        				centerX - bitmap.getWidth() / 2.0f, 
+	        				centerY - bitmap.getHeight() / 2.0f, 
 	        				paint);
 	        		
 	        		// Quality 20 keeps the stored preview blob small.
@@ -180,15 +179,14 @@ public class BitmapExporter {
 				if (target == ExportTarget.Export_Email){
 					// Sharing sends the copy inserted into the gallery, so an email export also
 					// leaves the image there. insertImage returns null if the insert fails.
-					String URL = MediaStore.Images.Media.insertImage(activity.getContentResolver(), bitmap, visuFile.name, visuFile.name);
-					if (URL != null) {
+					String url = MediaStore.Images.Media.insertImage(activity.getContentResolver(), bitmap, visuFile.name, visuFile.name);
+					if (url != null) {
 						Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/html");
 						intent.putExtra(android.content.Intent.EXTRA_SUBJECT, visuFile.name);
-						Uri uri = Uri.parse(URL);
+						Uri uri = Uri.parse(url);
 						if (uri != null) {
-							Uri uriStream = uri;
-							intent.putExtra(android.content.Intent.EXTRA_STREAM, uriStream);
+							intent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.send_intent_name)));
 						}

@@ -22,8 +22,8 @@ public class InformationActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.information_layout);
 		setTitle(R.string.information);
-		Button homepages = (Button) findViewById(R.id.buttonHomepage);
-		Button emails = (Button) findViewById(R.id.buttonSupport);
+		Button homepageButton = (Button) findViewById(R.id.buttonHomepage);
+		Button supportButton = (Button) findViewById(R.id.buttonSupport);
 		TextView version = (TextView) findViewById(R.id.txtversion);
 		
 		// One listener serves both buttons and dispatches on the view id; any other id does
@@ -68,8 +68,8 @@ public class InformationActivity extends Activity {
 			e.printStackTrace();
 		}
 		
-		homepages.setOnClickListener(listener);
-		emails.setOnClickListener(listener);
+		homepageButton.setOnClickListener(listener);
+		supportButton.setOnClickListener(listener);
 		version.setText("Version "+strVersion);
 	}
 }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -53,7 +54,7 @@ import java.util.ArrayList;
     private ListView listView;
     private ItemAdapter adapter;
     private VisuDatabase visuObjectStore;
-    private String selectedObjectName;
+    private String selectedFileId;
     private SortOrder sortOrder;
     private ArrayList<VisuFile> visuObjects;
     /**
@@ -168,14 +169,13 @@ import java.util.ArrayList;
      * continue. Returns true only if the permission is already held. Otherwise it requests it and
      * returns false. With a null helper it returns false and records nothing.
      */
-    public static boolean requestStoragePermission(PermissionChecker permissionHelper, BitmapExporter.ExportTarget action, DisplayActivity displayActivityOld){
+    public static boolean requestStoragePermission(PermissionChecker permissionHelper, BitmapExporter.ExportTarget action, DisplayActivity requestingActivity){
         if (permissionHelper == null) return false;
         pendingAction = action;
-        displayActivity = displayActivityOld;
-        String[] permissionList = storagePermissions;
-        if (permissionHelper.hasPermissions(permissionList)) return true;
+        displayActivity = requestingActivity;
+        if (permissionHelper.hasPermissions(storagePermissions)) return true;
         // Request code 2 must match the case handled in onRequestPermissionsResult.
-        permissionHelper.requestPermissions(permissionList, 2);
+        permissionHelper.requestPermissions(storagePermissions, 2);
         return false;
     }
 
@@ -185,14 +185,14 @@ import java.util.ArrayList;
      */
     private void openVisuObject(String fileName){
         if (fileName.length() > 0){
-            VisuFile oldFile = visuObjectStore.getFileByFileId(fileName);
-            if (oldFile != null){
-                File filesDir = instance.getDir("Jonny", 0);
-                File objectFile = new File(filesDir, oldFile.fileId + ".jonny");
+            VisuFile visuFile = visuObjectStore.getFileByFileId(fileName);
+            if (visuFile != null){
+                File filesDir = instance.getDir("Jonny", Context.MODE_PRIVATE);
+                File objectFile = new File(filesDir, visuFile.fileId + ".jonny");
                 if (objectFile.exists()) {
                     Intent intent = new Intent(instance, DisplayActivity.class);
                     intent.putExtra("VisuObjectPath", objectFile.getPath());
-                    intent.putExtra("VisuObject", oldFile.rowId);
+                    intent.putExtra("VisuObject", visuFile.rowId);
                     startActivity(intent);
                 }
             }
@@ -324,14 +324,14 @@ import java.util.ArrayList;
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // Reset first so a menu on a row without an item leaves nothing to delete.
-        selectedObjectName = "";
+        selectedFileId = "";
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
         Adapter list = listView.getAdapter();
         if ((list != null) && (info != null)){
             // listView.getAdapter() returns the wrapper that includes the header row, so
             // info.position indexes it directly. The header position yields null.
             Object x = list.getItem(info.position);
-            if (x != null) selectedObjectName = ((ListItem)x).fileId;
+            if (x != null) selectedFileId = ((ListItem)x).fileId;
         }
     	
         MenuInflater inflater = getMenuInflater();
@@ -343,8 +343,8 @@ import java.util.ArrayList;
         switch (item.getItemId()) {
             case R.id.menu_delete:
                 if ((listView != null) && (visuObjectStore != null)){
-                    if (selectedObjectName.length() > 0) {
-                        if (visuObjectStore.deleteByFileId(selectedObjectName)) refreshList();
+                    if (selectedFileId.length() > 0) {
+                        if (visuObjectStore.deleteByFileId(selectedFileId)) refreshList();
                     }
                 }
                 break;
@@ -356,7 +356,7 @@ import java.util.ArrayList;
     protected void restoreExampleFile(String alreadyImported, String expectedFileName, int expectedSize, int rawId){
         // The name match ignores case.
         if (alreadyImported.equalsIgnoreCase(expectedFileName)) {
-            File filesDir = getDir("Jonny", 0);
+            File filesDir = getDir("Jonny", Context.MODE_PRIVATE);
             File objectFile = new File(filesDir, alreadyImported);
             if (objectFile.exists()) {
                 // A matching length identifies an outdated copy; files of any other length are
@@ -400,7 +400,6 @@ import java.util.ArrayList;
         Intent intent = getIntent();
         if (intent != null) {
             String scheme = intent.getScheme();
-            String type = intent.getType();
             Uri uri = intent.getData();
             if (uri != null) {
                 getIntent().setData(null);
@@ -466,7 +465,7 @@ import java.util.ArrayList;
                         if ((visuObjects != null) && (iIndex < visuObjects.size())) {
                             VisuFile obj = visuObjects.get(iIndex);
                             if (obj != null) {
-                                File filesDir = instance.getDir("Jonny", 0);
+                                File filesDir = instance.getDir("Jonny", Context.MODE_PRIVATE);
                                 File objectFile = new File(filesDir, obj.fileId + ".jonny");
                                 if (objectFile.exists()) {
                                     Intent intent = new Intent(instance, DisplayActivity.class);

@@ -13,13 +13,13 @@ import app.model.VisuFile;
 
 public class ModelLoadTask extends AsyncTask<Void, Integer, Integer> {
 	private DisplayActivity activity;
-	private String name;
+	private String modelPath;
 	private VisuFile visuFile;
 	
-	public ModelLoadTask(final DisplayActivity a, final String model, final VisuFile f) {
-		this.activity = a;
-		this.name = model;
-		this.visuFile = f;
+	public ModelLoadTask(final DisplayActivity activity, final String modelPath, final VisuFile visuFile) {
+		this.activity = activity;
+		this.modelPath = modelPath;
+		this.visuFile = visuFile;
 	}
 	
 	@Override
