@@ -21,7 +21,7 @@ public interface ControlCallback {
 
     void translateView(PointF center, PointF start, PointF end);
 
-    void panBy(PointF pointA, PointF pointB);
+    void panBy(PointF current, PointF previous);
 
     void resetView();
 

@@ -57,22 +57,22 @@ public class Processing {
         int imgWidth = options.outWidth;  
         int imgHeight = options.outHeight; 
         
-        int imgWidth2 = nextPowerOfTwo(imgWidth);
-        int imgHeight2 = nextPowerOfTwo(imgHeight);
+        int thumbWidth = nextPowerOfTwo(imgWidth);
+        int thumbHeight = nextPowerOfTwo(imgHeight);
         
-        if ((imgWidth2 / 2) + (imgWidth2/4) > imgWidth){
-            imgWidth2 = (imgWidth2 / 2);
+        if ((thumbWidth / 2) + (thumbWidth/4) > imgWidth){
+            thumbWidth = (thumbWidth / 2);
         }
-        if ((imgHeight2 / 2) + (imgHeight2/4) > imgHeight){
-            imgHeight2 = (imgHeight2 / 2);
+        if ((thumbHeight / 2) + (thumbHeight/4) > imgHeight){
+            thumbHeight = (thumbHeight / 2);
         }
         
-        if (imgWidth2 > 128) imgWidth2 = 128;
-        if (imgHeight2 > 128) imgHeight2 = 128;
+        if (thumbWidth > 128) thumbWidth = 128;
+        if (thumbHeight > 128) thumbHeight = 128;
         
         // An image already at a power-of-two size of at most 128 is decoded as is, without
         // scaling.
-        if ((imgWidth2 == imgWidth) && (imgHeight2 == imgHeight)){
+        if ((thumbWidth == imgWidth) && (thumbHeight == imgHeight)){
             options.inSampleSize = 1;
             options.inJustDecodeBounds = false;
             return BitmapFactory.decodeByteArray(pic, 0, length, options);
@@ -81,15 +81,15 @@ public class Processing {
         
         // Subsampling during decode keeps the intermediate bitmap small before the exact scale
         // below.
-        options.inSampleSize = calculateInSampleSize(options, imgWidth2, imgHeight2);
+        options.inSampleSize = calculateInSampleSize(options, thumbWidth, thumbHeight);
         options.inJustDecodeBounds = false;
         Bitmap srcBmp = BitmapFactory.decodeByteArray(pic, 0, length, options);
         
         int srcWidth = srcBmp.getWidth();  
         int srcHeight = srcBmp.getHeight();  
         
-        imgWidth = imgWidth2;  
-        imgHeight = imgHeight2;  
+        imgWidth = thumbWidth;  
+        imgHeight = thumbHeight;  
         
         Bitmap resizedBitmap = Bitmap.createBitmap(imgWidth, imgHeight, Bitmap.Config.ARGB_8888);  
         
